@@ -1,0 +1,36 @@
+package com.lanrera.reliancemf.services
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+
+class NetworkClient {
+
+    companion object {
+
+        // SHOULD BE TURNED TO LEVEL.NONE ON PUBLISHING
+        private val sLogLevel: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.NONE
+
+        @JvmStatic
+        fun create(): LogRequestAPI {
+            // The base URL must end in a slash for Retrofit. No converter factory is needed
+            // because the built-in converters handle ResponseBody.
+            return Retrofit.Builder()
+                .baseUrl("https://relmf.com/rmf/mowblyserver/")
+                .client(okHttpClient())
+                .build()
+                .create(LogRequestAPI::class.java)
+        }
+
+        private fun okHttpClient(): OkHttpClient {
+            return OkHttpClient.Builder().addInterceptor(getLogInterceptor()).build()
+        }
+
+        private fun getLogInterceptor(): HttpLoggingInterceptor {
+            // With level NONE this interceptor logs nothing.
+            return HttpLoggingInterceptor().setLevel(sLogLevel)
+        }
+    }
+
+
+}

@@ -1,0 +1,33 @@
+package com.quadaza.mowbly.android.log;
+
+import com.quadaza.mowbly.accounts.Account;
+import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.android.page.EnterprisePage;
+import com.quadaza.mowbly.log.EnterpriseLogEvent;
+import com.quadaza.mowbly.log.Level;
+
+public class EnterpriseAndroidLogger extends AndroidLogger{
+
+	protected EnterpriseAndroidLogger(String name) {
+		super(name);
+	}
+	
+	@Override
+	public void log(String type, Level level, String message) {
+		// A null message is logged as an empty string.
+		message = (message == null) ? "" : message;
+		EnterpriseLogEvent event = new EnterpriseLogEvent(name, type, level, message);
+		Account account = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+		EnterprisePage feature =(EnterprisePage)EnterpriseMowbly.getFeatureBinder().getPage();
+		// With no active account or page, username and space stay null, and pack falls back to the
+		// system name.
+		String username =	(account != null) ? account.getUsername() : null;
+		String space =		(feature != null) ? feature.getSpace() : null;
+		String pack =		(feature != null) ? feature.getPackName() : EnterpriseMowbly.SystemName; 
+		event.setUsername(username);
+		event.setSpace(space);
+		event.setPack(pack);
+		super.log(event);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.quadaza.mowbly.android.util;
+
+import com.quadaza.mowbly.android.ui.PageView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class LRUCacheImpl extends LinkedHashMap<String, PageView>{
+	
+	private int capacity;
+	private static final long serialVersionUID = 1L;
+	
+	public LRUCacheImpl(int capacity, float loadfactor) {
+		super(capacity, loadfactor);
+		this.capacity = capacity;
+	}
+	@Override
+	protected boolean removeEldestEntry(
+			Map.Entry<String, PageView> eldest) {
+		return size() > this.capacity;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.quadaza.mowbly.policy;
+
+public interface PolicyManagerPolicyRequest extends PolicyRequest {
+
+     /**
+      * Passed unchanged to the update-frequency constraint by PolicyManagerPolicy.
+      */
+     long getElapsedTime();
+}
