@@ -25,11 +25,12 @@ public class EnterpriseDatabaseHandler extends DatabaseHandler{
 	@Override
 	protected ContentValues getContentValues(LogEvent event) {
 		ContentValues contentValues = super.getContentValues(event);
-		// Events must be EnterpriseLogEvent. The base values are kept, and username and space are
-		// added on top.
+		// Events must be EnterpriseLogEvent. The base values are kept, and username, space and pack
+		// are added on top.
 		EnterpriseLogEvent enterpriseEvent = (EnterpriseLogEvent) event;
 		contentValues.put("username", enterpriseEvent.getUsername());
 		contentValues.put("space", enterpriseEvent.getSpace());
+		contentValues.put("pack", enterpriseEvent.getPack());
 		return contentValues;
 	}
 
