@@ -6,8 +6,14 @@ import android.support.multidex.MultiDex;
 
 import com.adobe.mobile.Visitor;
 import com.quadaza.mowbly.android.CustomEnterpriseMowbly;
+import com.lanrera.reliancemf.rmfcustominvestor.AdobeCustome;
+import com.lanrera.reliancemf.rmfcustominvestor.VideoKycCustom;
 import com.lanrera.reliancemf.rmfcustominvestor.model.KycBucket;
 import com.lanrera.reliancemf.rmfcustominvestor.util.TorvariaUtil;
+
+import com.quadaza.mowbly.feature.Feature;
+
+import java.util.List;
 
 import io.branch.referral.Branch;
 
@@ -36,6 +42,14 @@ public class InvestorAppAppliaction extends CustomEnterpriseMowbly {
             //Set the flag as first launch for analytics
             getSharedPreferences("LAUNCH_SHAREPREF",MODE_PRIVATE).edit().putBoolean("IS_FIRST_LAUNCH",true).apply();
         }
+    }
+
+    @Override
+    protected List<Feature> getFeatures() {
+        List<Feature> features = super.getFeatures();
+        features.add(new AdobeCustome());
+        features.add(new VideoKycCustom());
+        return features;
     }
 
     public String getAdobeVisitorId() {

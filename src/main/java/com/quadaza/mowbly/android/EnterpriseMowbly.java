@@ -8,7 +8,20 @@ import com.quadaza.mowbly.accounts.AccountRemover;
 import com.quadaza.mowbly.analytics.AnalyticsTracker;
 import com.quadaza.mowbly.android.accounts.UserAccount;
 import com.quadaza.mowbly.android.accounts.UserAccountManager;
+import com.quadaza.mowbly.android.feature.AccountManagerFeature;
+import com.quadaza.mowbly.android.feature.BackgroundJSFeature;
+import com.quadaza.mowbly.android.feature.BarcodeFeature;
+import com.quadaza.mowbly.android.feature.BluetoothPrinterFeature;
+import com.quadaza.mowbly.android.feature.BranchSDKFeature;
+import com.quadaza.mowbly.android.feature.CalendarFeature;
+import com.quadaza.mowbly.android.feature.EnterpriseDatabaseFeature;
 import com.quadaza.mowbly.android.feature.EnterpriseFeatureBinder;
+import com.quadaza.mowbly.android.feature.EnterprisePreferencesFeature;
+import com.quadaza.mowbly.android.feature.EnterprisePushNotificationFeature;
+import com.quadaza.mowbly.android.feature.MobiletrackFeature;
+import com.quadaza.mowbly.android.feature.NetworkFeature;
+import com.quadaza.mowbly.android.feature.PackManagerFeature;
+import com.quadaza.mowbly.android.feature.RuntimePermissionsFeature;
 import com.quadaza.mowbly.android.feature.FeatureBinder;
 import com.quadaza.mowbly.android.feature.UIFeature;
 import com.quadaza.mowbly.android.log.LogsPusher;
@@ -22,6 +35,7 @@ import com.quadaza.mowbly.android.ui.MowblyListFragment;
 import com.quadaza.mowbly.android.ui.PageActivity;
 import com.quadaza.mowbly.android.util.CryptoUtils;
 import com.quadaza.mowbly.enterprise.R;
+import com.quadaza.mowbly.feature.Feature;
 import com.quadaza.mowbly.log.Level;
 import com.quadaza.mowbly.pack.Pack;
 import com.quadaza.mowbly.pack.PackException;
@@ -30,6 +44,7 @@ import com.quadaza.mowbly.policy.PolicyStore;
 import com.google.inject.Guice;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Enterprise application: adds system-level packs, a log level set by policy, and static access to
@@ -114,6 +129,25 @@ public class EnterpriseMowbly extends Mowbly {
 		// -1 means the policy sets no level, so the base logger level applies.
 		int policyLevel = getPolicyStore().getClientLogsPolicy().getLogLevel();
 		return (policyLevel != -1) ? Level.from(policyLevel) : loggerLevel;
+	}
+	
+	@Override
+	protected List<Feature> getFeatures() {
+		List<Feature> features = super.getFeatures();
+		features.add(new AccountManagerFeature());
+		features.add(new BackgroundJSFeature());
+		features.add(new BarcodeFeature());
+		features.add(new BluetoothPrinterFeature());
+		features.add(new BranchSDKFeature());
+		features.add(new CalendarFeature());
+		features.add(new EnterpriseDatabaseFeature());
+		features.add(new EnterprisePreferencesFeature());
+		features.add(new EnterprisePushNotificationFeature());
+		features.add(new MobiletrackFeature());
+		features.add(new NetworkFeature());
+		features.add(new PackManagerFeature());
+		features.add(new RuntimePermissionsFeature());
+		return features;
 	}
 	
 	public FeatureBinder getJsNativeInterface(){

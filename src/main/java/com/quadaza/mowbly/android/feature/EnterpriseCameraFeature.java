@@ -21,7 +21,7 @@ public class EnterpriseCameraFeature extends CameraFeature {
     @Override
     @Method
     (async = true, callback = true, args = {
-            @Argument(name = "source", type = Integer.TYPE),
+            @Argument(name = "source", type = int.class),
             @Argument(name = "options", type = JsonObject.class)
     })
     public Response getPicture(final int source, JsonObject params,

@@ -73,9 +73,9 @@ public class EnterpriseContactsFeature extends ContactsFeature {
     @Override
     @Method(async = true, callback = true, args = {
             @Argument(name = "filter", type = JsonArray.class),
-            @Argument(name = "multiple", type = Boolean.TYPE),
-            @Argument(name = "chooseProperty", type = Boolean.TYPE),
-            @Argument(name = "performDefaultAction", type = Boolean.TYPE)
+            @Argument(name = "multiple", type = boolean.class),
+            @Argument(name = "chooseProperty", type = boolean.class),
+            @Argument(name = "performDefaultAction", type = boolean.class)
     })
     public Response pickContact(JsonArray fields, boolean multiple, boolean chooseProperty, boolean performDefaultAction,
                                String callbackID) {

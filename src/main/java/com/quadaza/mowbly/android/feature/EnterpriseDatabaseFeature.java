@@ -20,8 +20,8 @@ public class EnterpriseDatabaseFeature extends DatabaseFeature {
     @Override
     @Method(async = true, args = {
             @Argument(name = "name", type = String.class),
-            @Argument(name = "storageLevel", type = Integer.TYPE),
-            @Argument(name = "version", type = Integer.TYPE),
+            @Argument(name = "storageLevel", type = int.class),
+            @Argument(name = "version", type = int.class),
             @Argument(name = "password", type = String.class)
     })
     public Response openDatabase(String name, int storageLevel, int version,

@@ -294,7 +294,7 @@ public class EnterpriseFileFeature extends FileFeature {
     @Method(async = true, args = {
             @Argument(name = "path", type = String.class),
             @Argument(name = "fileContent", type = String.class),
-            @Argument(name = "mode", type = Boolean.TYPE),
+            @Argument(name = "mode", type = boolean.class),
             @Argument(name = "options", type = JsonObject.class)
     })
     @Override
@@ -324,7 +324,7 @@ public class EnterpriseFileFeature extends FileFeature {
     @Method(async = true, args = {
             @Argument(name = "path", type = String.class),
             @Argument(name = "fileContent", type = String.class),
-            @Argument(name = "mode", type = Boolean.TYPE),
+            @Argument(name = "mode", type = boolean.class),
             @Argument(name = "options", type = JsonObject.class)
     })
     @Override

@@ -476,6 +476,7 @@ public class MobiletrackFeature extends BaseFeature {
             @Argument(name = "orderID", type = String.class),
             @Argument(name = "orderTotal", type = String.class),
             @Argument(name = "productPurchaseID", type = String.class),
+            @Argument(name = "defaultContent", type = String.class),
             @Argument(name = "data",  type = JsonObject.class)
     }, async = true)
     public Response targetLoadOrderConfirmRequest(String name, String orderID, String orderTotal, String productPurchased, String defaultContent, JsonObject data) {

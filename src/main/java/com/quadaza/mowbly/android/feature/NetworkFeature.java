@@ -185,7 +185,10 @@ public class NetworkFeature extends BaseFeature implements ConnectionClassManage
         super(NAME);
     }
 
-    @Method(args = {}, async = false)
+    @Method(args = {
+            @Argument(name = "timeout", type = int.class),
+            @Argument(name = "url", type = String.class)
+    }, async = false)
     public Response isConnected(int timeout, String url) {
         NetworkService networkService = Mowbly.getNetworkService();
         Response response = new Response();

@@ -135,7 +135,7 @@ public abstract class SystemService extends AbstractSystemManager {
 			publishProgress(context.getResources().getString(R.string.installation_completed));
 
 			// Adding preloading pages for add account support (on install of new system)
-			List<Page> pagesToPreload = new ArrayList<Page>();
+			ArrayList<Page> pagesToPreload = new ArrayList<Page>();
 			pagesToPreload.add(Mowbly.createPage().setName(context.getString(R.string.page_add_account_name)).setUrl(
 					context.getString(R.string.page_add_account_url)));
 

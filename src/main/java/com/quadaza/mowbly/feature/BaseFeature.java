@@ -1,0 +1,45 @@
+package com.quadaza.mowbly.feature;
+
+/**
+ * A feature bound under its JS name; it remembers its binder and the page that called it last.
+ */
+public class BaseFeature implements Feature {
+
+    protected String name;
+    protected Binder binder;
+    protected String callingPageName;
+
+    public BaseFeature(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public Binder getBinder() {
+        return binder;
+    }
+
+    @Override
+    public void setBinder(Binder binder) {
+        this.binder = binder;
+    }
+
+    @Override
+    public String getCallingPageName() {
+        return callingPageName;
+    }
+
+    @Override
+    public void setCallingPageName(String callingPageName) {
+        this.callingPageName = callingPageName;
+    }
+}
