@@ -1,5 +1,7 @@
 package com.quadaza.mowbly.feature;
 
+import android.content.Intent;
+
 /**
  * A feature bound under its JS name; it remembers its binder and the page that called it last.
  */
@@ -41,5 +43,18 @@ public class BaseFeature implements Feature {
     @Override
     public void setCallingPageName(String callingPageName) {
         this.callingPageName = callingPageName;
+    }
+
+    /**
+     * The result of an activity this feature started; the page activity hands every result to
+     * every feature.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * The answer to a permission request; handed to every feature like activity results.
+     */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 }

@@ -108,7 +108,9 @@ public class BarcodeFeature extends BaseFeature implements AndroidPermissionUtil
         Response response = new Response();
         int reqCodeALLSUCCESS =
                 Intents.getRequestCode(((FeatureBinder) binder).getActivity(), R.string.action_ACTIVITY_BARCODE_SCAN);
-        if (requestCode == reqCodeALLSUCCESS) {
+        if (requestCode != reqCodeALLSUCCESS) {
+            return;
+        } else {
             if (resultCode == Activity.RESULT_OK) {
                 String codeVal =
                         data.getStringExtra("CODE");

@@ -50,7 +50,16 @@ public class EnterpriseMessageFeature extends MessageFeature {
 		} catch(PolicyViolationException ex) {
 			return null;
 		}
-		return super.sendText(to, message, quiet, callbackId);
+		Response response = super.sendText(to, message, quiet, callbackId);
+		// Texts sent are counted per account and pack, for the policy's max_sms.
+		Pack pack = ((EnterpriseFeatureBinder)binder).getPack();
+		if(response != null && response.getCode() == 1 && pack != null && pack.getPolicy() != null) {
+			PolicyStore policyStore = EnterpriseMowbly.getPolicyStore();
+			UserAccount account = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+			Integer sent = (Integer)policyStore.getAccountPackPolicyAttribute(account, pack, "noOfSMS");
+			policyStore.setAccountPackPolicyAttribute(account, pack, "noOfSMS", (sent != null ? sent : 0) + to.size());
+		}
+		return response;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.quadaza.mowbly.android.feature;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -13,6 +14,7 @@ import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.page.Page;
 import com.quadaza.mowbly.android.ui.PageActivity;
 import com.quadaza.mowbly.android.ui.PageFragment;
+import com.quadaza.mowbly.feature.BaseFeature;
 import com.quadaza.mowbly.feature.Binder;
 import com.quadaza.mowbly.feature.Feature;
 import com.quadaza.mowbly.feature.Response;
@@ -68,6 +70,25 @@ public class FeatureBinder implements Binder {
     @Override
     public Feature get(String name) {
         return features.get(name);
+    }
+
+    /**
+     * Hands an activity result to every feature; each answers only its own request codes.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (Feature feature : features.values()) {
+            if (feature instanceof BaseFeature) {
+                ((BaseFeature) feature).onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (Feature feature : features.values()) {
+            if (feature instanceof BaseFeature) {
+                ((BaseFeature) feature).onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
     }
 
     public void setFragment(PageFragment fragment) {

@@ -62,6 +62,9 @@ public class RuntimePermissionsFeature extends BaseFeature {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		//Get callback from request-code
 		String callbackHandle = permissionRequestCallbackMap.get(requestCode);
+		if (callbackHandle == null) {
+			return;//Not a request of this feature.
+		}
 		Response res = new Response();
 		if (hasAllPermissionsGranted(grantResults)) {
 			//All permissions granted

@@ -15,8 +15,10 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 /**
  * An HTTP request built step by step: url and path, method (GET, form POST or multipart POST),
@@ -38,6 +40,7 @@ public class Request {
 	private final List<String[]> queryParams = new ArrayList<String[]>();
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private MultipartBody.Builder entity;
+	private String body;
 
 	private Request(String url) {
 		this.url = url;
@@ -89,6 +92,14 @@ public class Request {
 		return this;
 	}
 
+	/**
+	 * A raw body, sent in place of the parameters.
+	 */
+	public Request setBody(String body) {
+		this.body = body;
+		return this;
+	}
+
 	public Request setEntity(MultipartBody.Builder entity) {
 		this.entity = entity;
 		return this;
@@ -112,7 +123,10 @@ public class Request {
 		for (Map.Entry<String, String> header : headers.entrySet()) {
 			builder.addHeader(header.getKey(), header.getValue());
 		}
-		if (method == POST) {
+		if (body != null && method != GET) {
+			String type = headers.containsKey("Content-Type") ? headers.get("Content-Type") : "text/plain; charset=utf-8";
+			builder.post(RequestBody.create(body, MediaType.parse(type)));
+		} else if (method == POST) {
 			FormBody.Builder form = new FormBody.Builder();
 			for (String[] param : bodyParams) {
 				form.add(param[0], param[1]);

@@ -39,6 +39,14 @@ public class Response {
 		}
 	}
 
+	public String getResultAsString() throws IOException {
+		try {
+			return response.body().string();
+		} finally {
+			response.close();
+		}
+	}
+
 	public void writeTo(OutputStream out) throws IOException {
 		InputStream in = response.body().byteStream();
 		try {

@@ -98,7 +98,18 @@ public class PageActivity extends FragmentActivity {
             } else {
                 finish();
             }
+        } else {
+            binder.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (Mowbly.getAndroidPermissionUtil() != null) {
+            Mowbly.getAndroidPermissionUtil().onRuntimePermissionsResult(requestCode, permissions, grantResults);
+        }
+        binder.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
