@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.support.multidex.MultiDex;
 
 import com.adobe.mobile.Visitor;
+import com.lanrera.reliancemf.InvestorAppCustomEnterpriseActivity;
 import com.quadaza.mowbly.android.CustomEnterpriseMowbly;
 import com.lanrera.reliancemf.rmfcustominvestor.AdobeCustome;
 import com.lanrera.reliancemf.rmfcustominvestor.VideoKycCustom;
@@ -42,6 +43,14 @@ public class InvestorAppAppliaction extends CustomEnterpriseMowbly {
             //Set the flag as first launch for analytics
             getSharedPreferences("LAUNCH_SHAREPREF",MODE_PRIVATE).edit().putBoolean("IS_FIRST_LAUNCH",true).apply();
         }
+    }
+
+    /**
+     * Notification taps and the account authenticator open the app's own page activity.
+     */
+    @Override
+    public Class getPageActivityClass() {
+        return InvestorAppCustomEnterpriseActivity.class;
     }
 
     @Override

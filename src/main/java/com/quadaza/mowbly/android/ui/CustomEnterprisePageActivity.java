@@ -12,6 +12,7 @@ import com.quadaza.mowbly.pack.Pack;
 import com.quadaza.mowbly.pack.PackException;
 
 import java.util.List;
+import java.util.Vector;
 
 public class CustomEnterprisePageActivity extends EnterprisePageActivity {	
 	
@@ -61,7 +62,9 @@ public class CustomEnterprisePageActivity extends EnterprisePageActivity {
 			try {
 				// Any authentication or pack failure stops the loop, so later packs stay
 				// uninstalled and the task returns false.
-				for (Pack pack : packManager.getAvailablePacks(account)) {
+				// getAvailablePacks gives null when there are no packs: nothing to install then.
+				Vector<Pack> packs = packManager.getAvailablePacks(account);
+				for (Pack pack : packs != null ? packs : new Vector<Pack>()) {
 					packManager.installLocalPack(pack, account);
 				}
 				return true;
