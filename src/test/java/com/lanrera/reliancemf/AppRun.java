@@ -7,6 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.android.accounts.UserAccount;
+import com.quadaza.mowbly.android.accounts.UserAccountManager;
 import com.quadaza.mowbly.android.ui.PageActivity;
 
 import org.robolectric.Robolectric;
@@ -29,6 +34,24 @@ public final class AppRun {
         runStartedActivity(activity);
         runStartedActivity(activity);
         return activity;
+    }
+
+    /** The details the server gives for a user at sign-in. */
+    public static JsonObject userDetails(String firstName) {
+        return JsonParser.parseString("{\"users\":{\"fname\":\"" + firstName + "\",\"lname\":\"K\",\"customproperties\":{},"
+                + "\"roles\":[\"investor\"]},\"usersmeta\":{\"custommeta\":null,\"email\":\"" + firstName + "@example.com\","
+                + "\"systemrole\":1,\"status\":1},\"userprofiles\":{\"aboutme\":null,\"occupation\":null,"
+                + "\"country\":null,\"city\":null}}").getAsJsonObject();
+    }
+
+    /** Adds the user's account as sign-in does, makes it the active one and runs the app's reaction. */
+    public static UserAccount signIn(String username, String password) throws Exception {
+        UserAccountManager accounts = EnterpriseMowbly.getUserAccountManager();
+        accounts.addIfNeededAccount(username, password, userDetails(username));
+        UserAccount account = accounts.getAccountByName(username);
+        accounts.setActiveAccount(account);
+        shadowOf(Looper.getMainLooper()).idle();
+        return account;
     }
 
     /** Runs the activity that the page activity started for a result and hands the result back. */
