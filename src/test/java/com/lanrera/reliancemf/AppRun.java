@@ -5,18 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.lanrera.reliancemf.services.NetworkClient;
 import com.quadaza.mowbly.android.accounts.UserAccount;
 import com.quadaza.mowbly.android.accounts.UserAccountManager;
+import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 import com.quadaza.mowbly.android.ui.PageActivity;
+import com.torvaria.android.v1.Torvaria;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.StubServers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,10 +43,42 @@ public final class AppRun {
 
     /** Starts the app and runs its splashes; returns the page activity showing its first page. */
     public static PageActivity start() throws Exception {
+        // The device's part: its sticky battery state.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PageActivity activity = Robolectric.buildActivity(InvestorAppCustomEnterpriseActivity.class).setup().get();
         runStartedActivity(activity);
         runStartedActivity(activity);
         return activity;
+    }
+
+    /**
+     * Starts the server stand-ins on a copy of stubs/data and points the app at them through its
+     * settings: the client settings' service_url, Torvaria's hosts and the log client's base url.
+     */
+    public static StubServers startServers() throws Exception {
+        File dir = Files.createTempDirectory("stub-data").toFile();
+        for (File file : new File("stubs/data").listFiles()) {
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+        }
+        StubServers servers = StubServers.start(dir, 0);
+        EnterprisePreferenceService preferences = (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService();
+        JsonObject settings = preferences.getClientSettings();
+        settings.addProperty("service_url", servers.getUrl());
+        preferences.setClientSettings(settings);
+        Torvaria.getInstance().setMarketingHost(servers.getUrl());
+        Torvaria.getInstance().setTrackingHost(servers.getUrl());
+        NetworkClient.setBaseUrl(servers.getUrl() + "/");
+        dataDirs.put(servers, dir);
+        return servers;
+    }
+
+    private static final Map<StubServers, File> dataDirs = new HashMap<StubServers, File>();
+
+    /** The lines the stand-ins stored in received/name. */
+    public static List<String> received(StubServers servers, String name) throws Exception {
+        File file = new File(dataDirs.get(servers), "received/" + name);
+        return file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
     }
 
     /** The details the server gives for a user at sign-in. */

@@ -11,12 +11,16 @@ class NetworkClient {
         // SHOULD BE TURNED TO LEVEL.NONE ON PUBLISHING
         private val sLogLevel: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.NONE
 
+        // The log server; a setting can point it elsewhere (it must end in a slash).
+        @JvmStatic
+        var baseUrl: String = "https://relmf.com/rmf/mowblyserver/"
+
         @JvmStatic
         fun create(): LogRequestAPI {
             // The base URL must end in a slash for Retrofit. No converter factory is needed
             // because the built-in converters handle ResponseBody.
             return Retrofit.Builder()
-                .baseUrl("https://relmf.com/rmf/mowblyserver/")
+                .baseUrl(baseUrl)
                 .client(okHttpClient())
                 .build()
                 .create(LogRequestAPI::class.java)
