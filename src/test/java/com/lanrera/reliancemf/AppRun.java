@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -47,8 +48,9 @@ public final class AppRun {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PageActivity activity = Robolectric.buildActivity(InvestorAppCustomEnterpriseActivity.class).setup().get();
-        runStartedActivity(activity);
-        runStartedActivity(activity);
+        while (runStartedActivity(activity)) {
+            // each splash in turn
+        }
         return activity;
     }
 
@@ -99,9 +101,15 @@ public final class AppRun {
         return account;
     }
 
-    /** Runs the activity that the page activity started for a result and hands the result back. */
-    public static void runStartedActivity(PageActivity pageActivity) throws Exception {
+    /**
+     * Runs the activity that the page activity started for a result and hands the result back;
+     * false when it started none.
+     */
+    public static boolean runStartedActivity(PageActivity pageActivity) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(pageActivity).getNextStartedActivityForResult();
+        if (started == null) {
+            return false;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
         final Activity activity = Robolectric.buildActivity(type, started.intent).setup().get();
@@ -114,13 +122,14 @@ public final class AppRun {
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(pageActivity).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds (ten seconds at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue("condition not met in time", condition.call());
     }

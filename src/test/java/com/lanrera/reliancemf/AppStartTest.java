@@ -26,4 +26,13 @@ public class AppStartTest {
         assertEquals("file://" + installed.getAbsolutePath(),
                 shadowOf(activity.getActiveFragment().getPageView()).getLastLoadedUrl());
     }
+
+    @Test
+    public void aStartWithAnActiveAccountShowsTheHomePage() throws Exception {
+        AppRun.start();
+        AppRun.signIn("asha", "secret-1");
+        PageActivity again = AppRun.start();
+        assertEquals("home", again.getActiveFragment().getPage().getName());
+        assertTrue(shadowOf(again.getActiveFragment().getPageView()).getLastLoadedUrl().endsWith("/system/pages/home.html"));
+    }
 }
