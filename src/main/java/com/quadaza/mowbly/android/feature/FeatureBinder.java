@@ -72,6 +72,10 @@ public class FeatureBinder implements Binder {
         return features.get(name);
     }
 
+    public java.util.Set<String> getFeatureNames() {
+        return new java.util.TreeSet<String>(features.keySet());
+    }
+
     /**
      * Hands an activity result to every feature; each answers only its own request codes.
      */

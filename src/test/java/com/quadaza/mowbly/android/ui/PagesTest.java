@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.feature.FeatureBinder;
+import com.quadaza.mowbly.android.tasks.EnterprisePagesPreloadTask;
 import com.quadaza.mowbly.enterprise.R;
 
 import org.junit.Before;
@@ -52,6 +53,19 @@ public class PagesTest {
 
         call("page", "close", "[]");
         assertEquals("addaccount", activity.getActiveFragment().getPage().getName());
+    }
+
+    @Test
+    public void preloadingStartsForInstalledPagesOnly() throws Exception {
+        call("page", "preloadPages", "[[{\"name\":\"later\",\"url\":\"/system/pages/pin.html\"},"
+                + "{\"name\":\"missing\",\"url\":\"/system/pages/none.html\"}]]");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return EnterprisePagesPreloadTask.getInstance().isPagePreloading("later");
+            }
+        });
+        assertTrue(!EnterprisePagesPreloadTask.getInstance().isPagePreloading("missing"));
     }
 
     @Test
