@@ -58,16 +58,16 @@ public class CryptoEnterprisePreferenceService extends EnterprisePreferenceServi
 	}
 	
 	/**
-	 * This user-based setter also encrypts with deviceBasedEncrypt.
+	 * Encrypted with the user-based key, which getUserBasedAppPrefs decrypts with.
 	 */
 	@Override
 	protected void setOrRemoveUserBasedPreferences(String key, String value) {
-		value = EnterpriseMowbly.getCryptoUtils().deviceBasedEncrypt(value);
+		value = EnterpriseMowbly.getCryptoUtils().userBasedEncrypt(value);
 		setOrRemovePreference(key, value);
 	}
 
 	/**
-	 * The caller owns the editor, and nothing is saved until it calls commit or apply.
+	 * The value is saved through the caller's editor.
 	 */
 	@Override
 	protected void setOrRemoveDeviceBasedPreferencesWithEditor(SharedPreferences.Editor editor, String key, String value) {
