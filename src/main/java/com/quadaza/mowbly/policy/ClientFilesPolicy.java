@@ -56,7 +56,10 @@ public class ClientFilesPolicy extends ConstraintsAwarePolicy {
 		final ConditionalConstraint ccf = (ConditionalConstraint) getConstraint(CACHE_CLEAR_FREQUENCY_CONSTRAINT);
 		
 		if (ccf != null) {
-			ccf.apply(cacheClearElapsedTime);
+			// An elapsed time of -1 (never cleared) skips the check, as the other frequencies do.
+			if (cacheClearElapsedTime != -1) {
+				ccf.apply(cacheClearElapsedTime);
+			}
 		} else {
 			// Without a configured frequency, apply a default "min 0" constraint to -1
 			final ConditionalConstraint ccf2 = new ConditionalConstraint();

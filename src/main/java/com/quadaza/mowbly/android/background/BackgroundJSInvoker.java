@@ -89,7 +89,7 @@ public class BackgroundJSInvoker {
 	private void loadJSFile(String path) {
 		try {
 			String url = getAbsoluteUrl(path);
-	        FileInputStream inputStream = new FileInputStream(url);
+	        FileInputStream inputStream = new FileInputStream(url.startsWith("file://") ? url.substring("file://".length()) : url);
 	        InputStreamReader reader = new InputStreamReader(inputStream);
 	        cx.evaluateReader(scope, reader, path + ":", 1, null);
 		} catch(Exception ex) {
@@ -100,7 +100,7 @@ public class BackgroundJSInvoker {
 	
 	public void loadSystemScripts(ArrayList<String> scripts) {
 		for(int index = 0; index < scripts.size(); index++) {
-			String script = "Application/system" + scripts.get(index);
+			String script = "/system" + scripts.get(index);
 			loadJSFile(script);
 		}
 	}
@@ -122,7 +122,7 @@ public class BackgroundJSInvoker {
 			if(script.startsWith("http")) {
 				loadRemoteJSFile(script);
 			} else {
-				loadJSFile("backgroudjs/" + script);
+				loadJSFile("/backgroudjs/" + script);
 			}
 		}
 	}

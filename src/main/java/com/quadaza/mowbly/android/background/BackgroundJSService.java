@@ -32,7 +32,9 @@ public class BackgroundJSService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle args = msg.getData();
-			BackgroundJSTask backgroundJSTask = backgroundJSService.get().mBackgroundJSTask;
+			// The task named in the message, else the one the service was started for.
+			String name = args.getString(BackgroundJSTask.PROPERTY_NAME);
+			BackgroundJSTask backgroundJSTask = name != null ? BackgroundJSTask.getTask(name) : backgroundJSService.get().mBackgroundJSTask;
 			backgroundJSTask.setStatus(BackgroundJSTask.Status.RUNNING);
 			if(args.getInt("a") == INVOKE) {
 				backgroundJSTask.getBackgroundJSInvoker().loadSystemScripts(backgroundJSTask.getSystemScripts());
@@ -73,6 +75,9 @@ public class BackgroundJSService extends Service {
 	}
 	
 	public void handleMessage(Message msg) {
+		if (mBackgroundJSHandler == null) {
+			mBackgroundJSHandler = new BackgroundJSHandler(this);
+		}
 		mBackgroundJSHandler.handleMessage(msg);
 	}
 	

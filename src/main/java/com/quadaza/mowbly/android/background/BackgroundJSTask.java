@@ -425,6 +425,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	 */
 	public void setStatus(Status status) {
 		mStatus = status;
+		publishStatusChange();
 	}
 	
 	/**
@@ -498,7 +499,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	public BackgroundJSTask schedule(long triggerTime) {
 		if(mStatus != Status.RUNNING) {
 			Context mContext = Mowbly.applicationContext;
-			mStatus = Status.SCHEDULED;
+			setStatus(Status.SCHEDULED);
 			Intent intent = new Intent(mContext, BackgroundTaskAlarmReceiver.class);
 			intent.putExtra(PROPERTY_NAME, mName);
 			intent.putExtra(PROPERTY_TASK, Mowbly.getGson().toJson(this).toString());
@@ -585,7 +586,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	 * Cancels the task execution
 	 */
 	public void cancel() {
-		mStatus = Status.CANCELLED;
+		setStatus(Status.CANCELLED);
 		stop(false);
 	}
 }

@@ -44,7 +44,7 @@ public class BackgroundJSTaskListener implements EventListener {
 
 		StringBuilder callback = new StringBuilder();
 		callback.append("__mowbly__._onBackgroundJSTaskStatusChange(")
-				.append(mTask.getName()).append(",")
+				.append("'").append(mTask.getName()).append("',")
 				.append(mTask.getStatus().getValue()).append(");");
 		mPage.loadJavascript(callback.toString());
 	}
@@ -57,7 +57,7 @@ public class BackgroundJSTaskListener implements EventListener {
 
 		StringBuilder callback = new StringBuilder();
 		callback.append("__mowbly__._onBackgroundJSTaskProgressChange(")
-				.append(mTask.getName()).append(",").append(toJavascriptValue(progress))
+				.append("'").append(mTask.getName()).append("',").append(toJavascriptValue(progress))
 				.append(");");
 		mPage.loadJavascript(callback.toString());
 	}

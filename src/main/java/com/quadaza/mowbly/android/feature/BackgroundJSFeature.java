@@ -178,6 +178,7 @@ public class BackgroundJSFeature extends BaseFeature {
 			ServiceConnection mConnection; 
 			mIntent = new Intent(appContext,BackgroundJSService.class);
 			mIntent.putExtra("a", -1);
+			mIntent.putExtra(BackgroundJSTask.PROPERTY_NAME, taskName);
 			mConnection = new ServiceConnection(){
 			    	@Override
 			        public void onServiceDisconnected(ComponentName name) {
@@ -193,6 +194,7 @@ public class BackgroundJSFeature extends BaseFeature {
 			            Bundle bundle = new Bundle();
 			            bundle.putInt("a", -1);
 						bundle.putBoolean("destroy", true);
+						bundle.putString(BackgroundJSTask.PROPERTY_NAME, taskName);
 						msg.setData(bundle);
 			            mBackgroundJSService.handleMessage(msg);
 			        }

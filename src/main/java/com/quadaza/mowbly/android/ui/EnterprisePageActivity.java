@@ -156,6 +156,11 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
         if (!IS_APP_BACKGROUND_BY_INTERNAL_ACTIVITY && Boolean.parseBoolean(getString(R.string.checkServerForUpdates))) {
             if (activeFragment != null) {
                 activeFragment.getPage();
+                // Back in the foreground: the due tasks, then the PIN check of the active account.
+                applicationForegroundTasks.run();
+                if (accountManager.getActiveAccount() != null) {
+                    applicationForegroundTasks.pinTimeOutCheck();
+                }
             }
         } else {
             IS_APP_BACKGROUND_BY_INTERNAL_ACTIVITY = false;
@@ -166,7 +171,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
     protected void onPause() {
         super.onPause();
         if (!IS_APP_BACKGROUND_BY_INTERNAL_ACTIVITY && Boolean.parseBoolean(getString(R.string.checkServerForUpdates))) {
-
+            applicationBackgroundTasks.run();
         }
     }
 
@@ -478,6 +483,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
     }
 
     public void checkForPackUpdates() {
+        applicationForegroundTasks.checkForPackUpdates();
     }
 
     @Override

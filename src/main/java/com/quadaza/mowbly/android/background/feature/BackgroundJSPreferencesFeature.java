@@ -29,7 +29,11 @@ public class BackgroundJSPreferencesFeature extends PreferencesFeature {
 
 	@Override
 	protected void notifyPreferencesUpdated(final String preferences) {
-		final PageActivity pageActivity = ((FeatureBinder) binder).getActivity();
+		// The background binder has no activity: the pages are those of the running page activity.
+		final PageActivity pageActivity = Mowbly.getPageActivity();
+		if (pageActivity == null) {
+			return;
+		}
 		// Converted once, by the same rules as the task listener: valid JSON as is, other text as
 		// a quoted string.
 		final String preferencesValue = toJavascriptValue(preferences);
