@@ -20,6 +20,7 @@ import com.torvaria.android.v1.Torvaria;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServers;
@@ -42,12 +43,22 @@ public final class AppRun {
     private AppRun() {
     }
 
+    private static ActivityController<InvestorAppCustomEnterpriseActivity> controller;
+
+    /** The user leaves the app and comes back to it. */
+    public static void leaveAndReturn() {
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app and runs its splashes; returns the page activity showing its first page. */
     public static PageActivity start() throws Exception {
         // The device's part: its sticky battery state.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        PageActivity activity = Robolectric.buildActivity(InvestorAppCustomEnterpriseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InvestorAppCustomEnterpriseActivity.class).setup();
+        PageActivity activity = controller.get();
         while (runStartedActivity(activity)) {
             // each splash in turn
         }
@@ -88,7 +99,7 @@ public final class AppRun {
         return JsonParser.parseString("{\"users\":{\"fname\":\"" + firstName + "\",\"lname\":\"K\",\"customproperties\":{},"
                 + "\"roles\":[\"investor\"]},\"usersmeta\":{\"custommeta\":null,\"email\":\"" + firstName + "@example.com\","
                 + "\"systemrole\":1,\"status\":1},\"userprofiles\":{\"aboutme\":null,\"occupation\":null,"
-                + "\"country\":null,\"city\":null}}").getAsJsonObject();
+                + "\"country\":null,\"city\":null},\"pin\":{\"pin\":\"2468\",\"attempts\":0,\"status\":1}}").getAsJsonObject();
     }
 
     /** Adds the user's account as sign-in does, makes it the active one and runs the app's reaction. */
