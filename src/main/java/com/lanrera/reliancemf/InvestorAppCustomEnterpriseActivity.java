@@ -70,7 +70,8 @@ public class InvestorAppCustomEnterpriseActivity extends CustomEnterprisePageAct
 				 * the cta url of the adobePush object
 				 */
 
-				if (adobePush.getCtaType().equalsIgnoreCase("rating") || adobePush.getCtaType().equalsIgnoreCase("landingPage")) {
+				// A push without "dldtype" has no CTA type and takes neither action.
+				if ("rating".equalsIgnoreCase(adobePush.getCtaType()) || "landingPage".equalsIgnoreCase(adobePush.getCtaType())) {
 					if(firstTimeNotif) {
 						String url = adobePush.getCta();
 

@@ -52,6 +52,12 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Android hands the running page activity a new intent, as a notification tap does. */
+    public static void deliver(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app and runs its splashes; returns the page activity showing its first page. */
     public static PageActivity start() throws Exception {
         // The device's part: its sticky battery state.

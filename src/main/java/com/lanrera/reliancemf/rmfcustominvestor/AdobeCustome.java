@@ -103,7 +103,7 @@ public class AdobeCustome extends BaseFeature {
                                 "Userid|"+ userKey +
                                 "Token|"+ token;
 
-                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data);
+                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
                     }
 
                     @Override
@@ -114,7 +114,7 @@ public class AdobeCustome extends BaseFeature {
                         "Userid|" + userKey +
                         "Token|" + token;
 
-                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data);
+                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
                     }
 
                     @Override
@@ -124,7 +124,7 @@ public class AdobeCustome extends BaseFeature {
                         "Userid|" + userKey +
                         "Token|" + token;
 
-                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data);
+                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
 
                     }
                 });
@@ -136,7 +136,7 @@ public class AdobeCustome extends BaseFeature {
                         "Userid|" + userKey +
                         "Token|";
 
-                NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data);
+                NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
             }
         } else {
             Log.e("registerInAdobe", "userKey can not be null");
@@ -147,7 +147,7 @@ public class AdobeCustome extends BaseFeature {
                 "Userid|" +
                 "Token|" + token;
 
-            NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data);
+            NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
         }
     }
 

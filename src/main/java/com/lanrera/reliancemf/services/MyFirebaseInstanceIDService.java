@@ -58,14 +58,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                             // Segments are joined with no separator. For example, device "D1",
                             // user "u7" and token "t9" give "Registration
                             // Success--DeviceName|D1Userid|u7Token|t9".
-                            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data);
+                            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data).enqueue(NetworkClient.getLogCallback());
                         }
 
                         @Override
                         public void onIOException(IOException e, Object state) {
                             // Registration failed due to an I/O exception
                             data = "Registration Failure--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token1;
-                            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data);
+                            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data).enqueue(NetworkClient.getLogCallback());
 
                         }
 
@@ -75,7 +75,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         public void onTorvariaException(TorvariaException e, Object state) {
                             // Registration failed due to a Torvaria exception
                             data = "Registration Failure--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token1;
-                            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data);
+                            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data).enqueue(NetworkClient.getLogCallback());
                         }
                     });
 

@@ -1,7 +1,12 @@
 package com.lanrera.reliancemf.services
 
+import android.util.Log
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 
 class NetworkClient {
@@ -14,6 +19,16 @@ class NetworkClient {
         // The log server; a setting can point it elsewhere (it must end in a slash).
         @JvmStatic
         var baseUrl: String = "https://relmf.com/rmf/mowblyserver/"
+
+        // The logs sent need no answer; a failure is only logged.
+        @JvmStatic
+        val logCallback: Callback<ResponseBody> = object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {}
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                Log.e("NetworkClient", "Sending logs failed: " + t.message)
+            }
+        }
 
         @JvmStatic
         fun create(): LogRequestAPI {

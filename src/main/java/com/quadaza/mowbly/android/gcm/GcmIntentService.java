@@ -1,7 +1,9 @@
 package com.quadaza.mowbly.android.gcm;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -19,16 +21,21 @@ public class GcmIntentService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.defaultPushNotificationReceiver = new PushNotificationReceiver();
-		IntentFilter filter = new IntentFilter(Intents.getIntentString(getApplicationContext(), R.string.intent_PUSH_NOTIFICATION));
-		filter.setPriority(0);
-		registerReceiver(this.defaultPushNotificationReceiver, filter);
+		// The last receiver of each message's ordered broadcast, so it outlives this service: it
+		// takes the message unless a page activity's receiver already did.
+		this.defaultPushNotificationReceiver = new PushNotificationReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (getResultCode() == Activity.RESULT_OK) {
+					super.onReceive(context, intent);
+				}
+			}
+		};
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(this.defaultPushNotificationReceiver);
 	}
 	
 	public GcmIntentService() {
@@ -56,6 +63,6 @@ public class GcmIntentService extends IntentService {
 	protected void onNotificationMessage(final Bundle extras) {
 		Intent notificationIntent = new Intent(Intents.getIntentString(getApplicationContext(), R.string.intent_PUSH_NOTIFICATION));
 		notificationIntent.putExtra("data", extras);
-		sendOrderedBroadcast(notificationIntent, null);
+		sendOrderedBroadcast(notificationIntent, null, defaultPushNotificationReceiver, null, Activity.RESULT_OK, null, null);
 	}
 }

@@ -248,14 +248,13 @@ public class PushNotificationDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Builds an SQL IN list; for example {4, 9, 12} gives "(4,9,12)". ids needs at least one
-	 * element, since an empty array throws ArrayIndexOutOfBoundsException at ids[0].
+	 * Builds an SQL IN list; for example {4, 9, 12} gives "(4,9,12)", and no ids give "()".
 	 */
 	public static String join(long[] ids) {
-		String join = "(" + ids[0];
+		String join = "(";
 		int len = ids.length;
-		for(int i = 1; i < len; ++i)
-			join += ("," + ids[i]);
+		for(int i = 0; i < len; ++i)
+			join += (i > 0 ? "," : "") + ids[i];
 		join += ")";
 		return join;
 	}

@@ -601,6 +601,13 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
     private class PushNotificationActivityReceiver extends PushNotificationReceiver {
 
         @Override
+        public void onReceive(Context context, Intent intent) {
+            super.onReceive(context, intent);
+            // Handled here: the push service's own receiver, last in order, leaves it.
+            setResultCode(RESULT_CANCELED);
+        }
+
+        @Override
         protected void performWipeAction(Context context, Bundle extras) {
             runOnUiThread(new Runnable() {
                 @Override
