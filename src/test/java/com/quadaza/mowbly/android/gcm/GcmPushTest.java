@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServers;
@@ -112,15 +113,33 @@ public class GcmPushTest {
         assertTrue(tap.getBooleanExtra(EnterpriseMowbly.fromNotification, false));
     }
 
-    @Test
-    public void withNoPageOpenTheMessageStillReachesTheInbox() throws Exception {
+    private void closePageActivityReceiver() {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             if (receiver.getIntentFilter().hasAction(app.getString(com.quadaza.mowbly.enterprise.R.string.intent_PUSH_NOTIFICATION))) {
                 app.unregisterReceiver(receiver.getBroadcastReceiver());
             }
         }
+    }
+
+    @Test
+    public void withNoPageOpenTheMessageStillReachesTheInbox() throws Exception {
+        closePageActivityReceiver();
         receive("0", "78");
         assertEquals(1, EnterpriseMowbly.getPushNotificationManager().getInboxMessages("asha").size());
+    }
+
+    @Test
+    public void aWipeMessageRemovesTheAccountsAndTheData() throws Exception {
+        closePageActivityReceiver();
+        final File system = new File(Mowbly.getFileService().getAppDir(), "system");
+        receive("1", "80");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !system.exists();
+            }
+        });
+        assertEquals(0, EnterpriseMowbly.getUserAccountManager().getNativeAccounts().length);
     }
 
     @Test
