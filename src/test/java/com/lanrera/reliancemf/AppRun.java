@@ -100,6 +100,34 @@ public final class AppRun {
         return file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
     }
 
+    private static int callCount = 0;
+
+    /**
+     * Calls a feature as the active page does, with a callback, and returns the script that
+     * carried the reply to the page.
+     */
+    public static String call(final PageActivity activity, String feature, String method, String params) throws Exception {
+        final String id = feature + "." + method + "." + (++callCount);
+        EnterpriseMowbly.getFeatureBinder().invoke(feature, activity.getActiveFragment().getPage().getName(), method, params, id);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(lastScript(activity)).contains("'" + id + "'");
+            }
+        });
+        return lastScript(activity);
+    }
+
+    /** The last script the active page ran. */
+    public static String lastScript(PageActivity activity) {
+        return shadowOf(activity.getActiveFragment().getPageView()).getLastEvaluatedJavascript();
+    }
+
+    /** The data folder of the running stand-ins. */
+    public static File dataDir(StubServers servers) {
+        return dataDirs.get(servers);
+    }
+
     /** The details the server gives for a user at sign-in. */
     public static JsonObject userDetails(String firstName) {
         return JsonParser.parseString("{\"users\":{\"fname\":\"" + firstName + "\",\"lname\":\"K\",\"customproperties\":{},"

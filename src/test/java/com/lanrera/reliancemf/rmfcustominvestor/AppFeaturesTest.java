@@ -45,21 +45,8 @@ public class AppFeaturesTest {
         activity = AppRun.start();
     }
 
-    /** Calls a feature as the page does and returns the script carrying the reply. */
     private String call(String feature, String method, String params) throws Exception {
-        final String id = feature + "." + method + "." + System.nanoTime();
-        Mowbly.getFeatureBinder().invoke(feature, activity.getActiveFragment().getPage().getName(), method, params, id);
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return String.valueOf(script()).contains("'" + id + "'");
-            }
-        });
-        return script();
-    }
-
-    private String script() {
-        return shadowOf(activity.getActiveFragment().getPageView()).getLastEvaluatedJavascript();
+        return AppRun.call(activity, feature, method, params);
     }
 
     @Test

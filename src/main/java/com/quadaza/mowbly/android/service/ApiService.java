@@ -417,7 +417,7 @@ public class ApiService {
 	public void pushAnalytics(AnalyticsData analytics) throws IOException {
 		checkNetworkAvailability();
 		try {
-			String json = analytics.toString();
+			String json = analytics.toJsonString();
 			MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
 			MediaType mediaType = MediaType.parse("text/plain");
 			RequestBody data = RequestBody.create(mediaType, json);

@@ -1,0 +1,138 @@
+package com.quadaza.mowbly.android.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Bundle;
+
+import com.lanrera.reliancemf.AppRun;
+import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.android.Mowbly;
+import com.quadaza.mowbly.android.ui.PageActivity;
+import com.quadaza.mowbly.enterprise.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    private PageActivity activity;
+    private StubServers servers;
+    private final UserAccountManager accounts() {
+        return EnterpriseMowbly.getUserAccountManager();
+    }
+
+    @Before
+    public void start() throws Exception {
+        activity = AppRun.start();
+        servers = AppRun.startServers();
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    private String call(String feature, String method, String params) throws Exception {
+        return AppRun.call(activity, feature, method, params);
+    }
+
+    @Test
+    public void usersAreAddedValidatedVerifiedListedAndRepassworded() throws Exception {
+        assertTrue(call("accountmanager", "validateAccount", "[\"asha\", \"wrong\"]").contains("{\"code\":104,"));
+        assertTrue(call("accountmanager", "validateAccount", "[\"asha\", \"secret-1\"]").contains("{\"code\":200,"));
+        assertTrue(call("accountmanager", "verifyUser", "[\"asha\", \"wrong\"]").contains("{\"code\":104,"));
+        assertTrue(call("accountmanager", "verifyUser", "[\"asha\", \"secret-1\"]").contains("{\"code\":1,"));
+        String settings = AppRun.userDetails("Ravi").toString();
+        assertTrue(call("accountmanager", "addAccount", "[{\"username\":\"ravi\",\"password\":\"p-22222\",\"settings\":" + settings + "}]")
+                .contains("{\"code\":1"));
+        assertTrue(call("accountmanager", "addAccount", "[{\"username\":\"ravi\",\"password\":\"p-22222\",\"settings\":" + settings + "}]")
+                .contains("Account already exists"));
+        String list = call("accountmanager", "getAccounts", "[]");
+        assertTrue(list, list.contains("asha") && list.contains("ravi"));
+
+        assertTrue(call("accountmanager", "postAccount", "[{\"username\":\"asha\",\"password\":\"secret-1\"}, {\"password\":\"secret-2\"}]")
+                .contains("{\"code\":200,\"result\":true"));
+        assertTrue(call("accountmanager", "validateAccount", "[\"asha\", \"secret-2\"]").contains("{\"code\":200,"));
+    }
+
+    @Test
+    public void anAccountIsSwitchedToAndDeletedWithTheServerTold() throws Exception {
+        call("accountmanager", "verifyUser", "[\"asha\", \"secret-1\"]");
+        EnterpriseMowbly.getFeatureBinder().invoke("accountmanager", "addaccount", "switchAccount", "[\"asha\"]", "s");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getActiveFragment() != null && "home".equals(activity.getActiveFragment().getPage().getName());
+            }
+        });
+        assertEquals("asha", accounts().getActiveAccount().getUsername());
+
+        EnterpriseMowbly.getFeatureBinder().invoke("accountmanager", "home", "deleteAccount", "[\"asha\"]", "d");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !AppRun.received(servers, "removedevicefromuser.jsonl").isEmpty();
+            }
+        });
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return accounts().getAccounts().isEmpty();
+            }
+        });
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "addaccount".equals(activity.getActiveFragment().getPage().getName());
+            }
+        });
+        assertNull(accounts().getActiveAccount());
+    }
+
+    @Test
+    public void theAuthenticatorGivesATokenForAValidAccountAndAnIntentOtherwise() throws Exception {
+        AppRun.signIn("asha", "secret-1");
+        AccountAuthenticator authenticator = new AccountAuthenticator(RuntimeEnvironment.getApplication());
+        Account account = accounts().getNativeAccountByName("asha");
+        String tokenType = RuntimeEnvironment.getApplication().getString(R.string.auth_token_type);
+        Bundle token = authenticator.getAuthToken(null, account, tokenType, null);
+        assertEquals("secret-1", token.getString(AccountManager.KEY_AUTHTOKEN));
+
+        EnterpriseMowbly.getApiService();
+        UserAccount ravi = new UserAccount("ravi", "not-on-server", AppRun.userDetails("Ravi"));
+        accounts().addAccount(ravi);
+        assertNotNull(authenticator.getAuthToken(null, accounts().getNativeAccountByName("ravi"), tokenType, null)
+                .getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    @Test
+    public void pinIsVerifiedCreatedAndItsStatusReportedWithThePolicyAttempts() throws Exception {
+        EnterpriseMowbly.getPolicyStore().updateClientPolicy();
+        AppRun.signIn("asha", "secret-1");
+        accounts().getActiveAccount().setStatus(true);
+        AppRun.leaveAndReturn();
+        assertEquals("pin", activity.getActiveFragment().getPage().getName());
+        assertTrue(call("accountmanager", "verifyPin", "[\"1111\"]").contains("{\"code\":529,"));
+        assertTrue(call("accountmanager", "pinStatus", "[]").contains("{\"code\":1,\"result\":2"));
+        call("accountmanager", "verifyPin", "[\"2468\"]");
+        assertEquals("home", activity.getActiveFragment().getPage().getName());
+
+        assertTrue(call("accountmanager", "createPin", "[\"1357\"]").contains("{\"code\":1,"));
+        assertEquals(103, EnterpriseMowbly.getApiService().verifyPin("asha", "secret-1", "1357", 1).get("code").getAsInt());
+        assertTrue(call("accountmanager", "pinStatus", "[]").contains("{\"code\":1,\"result\":3"));
+    }
+}
