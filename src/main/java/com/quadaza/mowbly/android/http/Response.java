@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * The answer to a Request: status, headers and a body read once, as JSON or into a stream.
@@ -23,10 +24,18 @@ public class Response {
 		return response.code();
 	}
 
+	/**
+	 * The response headers. HTTP header names are case-insensitive, and so is get here.
+	 */
 	public HashMap<String, String> getHeaders() {
-		HashMap<String, String> headers = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>() {
+			@Override
+			public String get(Object name) {
+				return super.get(((String) name).toLowerCase(Locale.ROOT));
+			}
+		};
 		for (String name : response.headers().names()) {
-			headers.put(name, response.header(name));
+			headers.put(name.toLowerCase(Locale.ROOT), response.header(name));
 		}
 		return headers;
 	}

@@ -165,6 +165,7 @@ public class PageActivity extends FragmentActivity {
         fragmentManager.executePendingTransactions();
         fragmentsBundle.putString(name, url);
         activeFragment = fragment;
+        binder.setFragment(fragment);
     }
 
     /**
@@ -195,6 +196,7 @@ public class PageActivity extends FragmentActivity {
         activeFragment = count > 0
                 ? (PageFragment) fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName())
                 : null;
+        binder.setFragment(activeFragment);
     }
 
     public void goBack() {
