@@ -60,6 +60,8 @@ public final class AppRun {
 
     /** Starts the app and runs its splashes; returns the page activity showing its first page. */
     public static PageActivity start() throws Exception {
+        // A new process: the flag an earlier run's internal activity left is not carried over.
+        PageActivity.IS_APP_BACKGROUND_BY_INTERNAL_ACTIVITY = false;
         // The device's part: its sticky battery state.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -59,6 +59,8 @@ public class PacksTest {
         zip.write("{\"pages\":[\"index.html\"]}".getBytes());
         zip.putNextEntry(new ZipEntry("index.html"));
         zip.write(page.getBytes());
+        zip.putNextEntry(new ZipEntry("resources/rates.json"));
+        zip.write("{\"nav\":12.5}".getBytes());
         zip.close();
     }
 
@@ -107,7 +109,7 @@ public class PacksTest {
     }
 
     @Test
-    public void aPackPageIsHeldToThePackPolicyAndAViolationRunsItsObligations() throws Exception {
+    public void aPackPageLoadsItsResourcesAndIsHeldToThePackPolicy() throws Exception {
         call("packmanager", "getUpdates", "[]");
         call("packmanager", "installPack", "[42, \"prod\"]");
         Mowbly.getFeatureBinder().invoke("page", "home", "open", "[\"funds\", \"/funds/index.html\", null, null]", null);
@@ -117,6 +119,8 @@ public class PacksTest {
                 return "funds".equals(activity.getActiveFragment().getPage().getName());
             }
         });
+        assertTrue(call("framework", "loadResource", "[\"rates.json\"]").contains("\"result\":\"{\\\"nav\\\":12.5}\""));
+        assertTrue(call("framework", "loadResource", "[\"../mowbly.cfg\"]").contains("Resource not found"));
         Mowbly.getFeatureBinder().invoke("database", "funds", "openDatabase", "[\"ledger\", 0, 1, \"\"]", "db");
         AppRun.waitFor(new Callable<Boolean>() {
             @Override

@@ -64,7 +64,7 @@ public class MessageFeature extends BaseFeature {
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
 			for (String number : numbers) {
-				smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
+				smsManager.sendTextMessage(number, null, message, null, null);
 			}
 			response.setCode(1);
 		} catch (RuntimeException e) {

@@ -2,6 +2,7 @@ package com.quadaza.mowbly.android.feature;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.quadaza.mowbly.android.page.InAppPage;
 import com.quadaza.mowbly.android.tasks.PagesPreloadTask;
 import com.quadaza.mowbly.android.ui.PageActivity;
 import com.quadaza.mowbly.feature.BaseFeature;
@@ -51,6 +52,28 @@ public class PageFeature extends BaseFeature {
 			}
 		});
 		return new Response();
+	}
+
+	/**
+	 * Opens the url in the in-app browser. The configuration gives the patterns of the urls that
+	 * end it; the callback then gets {pattern, url, history}, and the browser closes.
+	 */
+	@Method(args = {
+			@Argument(name = "name", type = String.class),
+			@Argument(name = "url", type = String.class),
+			@Argument(name = "configuration", type = JsonObject.class)
+	}, async = false, callback = true)
+	public Response openInAppBrowser(String name, String url, JsonObject configuration, String callbackId) {
+		final PageActivity activity = ((FeatureBinder) binder).getActivity();
+		final InAppPage page = new InAppPage(name, url).setCallbackId(callbackId)
+				.setConfiguration(configuration);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.openInAppBrowser(page);
+			}
+		});
+		return null;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import com.quadaza.mowbly.android.Intents;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.feature.FeatureBinder;
+import com.quadaza.mowbly.android.page.InAppPage;
 import com.quadaza.mowbly.android.page.Page;
 import com.quadaza.mowbly.android.service.PreferenceService;
 import com.quadaza.mowbly.enterprise.R;
@@ -166,6 +167,22 @@ public class PageActivity extends FragmentActivity {
         fragmentsBundle.putString(name, url);
         activeFragment = fragment;
         binder.setFragment(fragment);
+    }
+
+    /**
+     * Opens the in-app browser above the active page, which gets the browser's result.
+     */
+    public void openInAppBrowser(InAppPage page) {
+        page.setParent(activeFragment.getPage().getName());
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("page", page);
+        InAppBrowserFragment fragment = new InAppBrowserFragment();
+        fragment.setArguments(bundle);
+        fragmentManager.beginTransaction()
+                .replace(android.R.id.content, fragment, page.getName())
+                .addToBackStack(page.getName())
+                .commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     /**

@@ -1,0 +1,272 @@
+package com.quadaza.mowbly.android.feature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanrera.reliancemf.AppRun;
+import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.android.Mowbly;
+import com.quadaza.mowbly.android.ui.InAppBrowserFragment;
+import com.quadaza.mowbly.android.ui.PageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubprovider.CalendarStubProvider;
+import stubprovider.ContactsStubProvider;
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeaturesTest {
+
+    private Application app;
+    private PageActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        activity = AppRun.start();
+    }
+
+    private String call(String feature, String method, String params) throws Exception {
+        return AppRun.call(activity, feature, method, params);
+    }
+
+    private String sync(String feature, String method, String params) {
+        return EnterpriseMowbly.getFeatureBinder().invoke(feature, activity.getActiveFragment().getPage().getName(), method, params, null);
+    }
+
+    /** Calls with a callback, answers the activity it starts and returns the reply. */
+    private String callAndAnswer(String feature, String method, String params, int resultCode, Intent data) throws Exception {
+        final String page = activity.getActiveFragment().getPage().getName();
+        final String id = "answered-" + method + "-" + resultCode;
+        EnterpriseMowbly.getFeatureBinder().invoke(feature, page, method, params, id);
+        final ShadowActivity shadow = shadowOf(activity);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadow.peekNextStartedActivityForResult() != null;
+            }
+        });
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, data);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(AppRun.lastScript(activity)).contains("'" + id + "'");
+            }
+        });
+        return AppRun.lastScript(activity);
+    }
+
+    @Test
+    public void aPictureIsTakenOrChosenAndSaved() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        String taken = callAndAnswer("camera", "getPicture", "[1, {\"filePath\":{\"path\":\"shot.jpg\",\"level\":1}}]",
+                Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        assertTrue(taken, taken.contains("{\"code\":1,\"result\":\"") && taken.contains("/shot.jpg\""));
+        String cancelled = callAndAnswer("camera", "getPicture", "[0, {}]", Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.contains("{\"code\":-1,"));
+    }
+
+    @Test
+    public void contactsAreSavedFoundPickedViewedAndDeleted() throws Exception {
+        Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+        String saved = call("contacts", "saveContact", "[{\"name\":\"Meera Iyer\",\"phones\":[\"+91 98200 00001\"],\"emails\":[\"meera@example.com\"]}]");
+        String id = JsonParser.parseString(saved.substring(saved.indexOf('{'), saved.lastIndexOf('}') + 1))
+                .getAsJsonObject().get("result").getAsString();
+        String found = call("contacts", "findContact", "[\"Meera\", {}]");
+        assertTrue(found, found.contains("\"name\":\"Meera Iyer\"") && found.contains("+91 98200 00001") && found.contains("meera@example.com"));
+
+        String picked = callAndAnswer("contacts", "pickContact", "[[], false, false, false]", Activity.RESULT_OK,
+                new Intent().setData(ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath(id).build()));
+        assertTrue(picked.contains("\"name\":\"Meera Iyer\""));
+        assertTrue(call("contacts", "viewContact", "[\"" + id + "\"]").contains("{\"code\":1"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        assertTrue(call("contacts", "deleteContact", "[\"" + id + "\"]").contains("{\"code\":1"));
+        assertFalse(call("contacts", "findContact", "[\"Meera\", {}]").contains("Meera Iyer"));
+    }
+
+    @Test
+    public void databasesAndFilesAreKeptByStorageLevel() throws Exception {
+        String db = call("database", "openDatabase", "[\"ledger\", 1, 1, \"\"]");
+        String path = JsonParser.parseString(db.substring(db.indexOf('{'), db.lastIndexOf('}') + 1)).getAsJsonObject().get("result").getAsString();
+        assertTrue(new File(path).isFile());
+
+        assertTrue(call("file", "write", "[\"notes/a.txt\", \"first\", false, {\"level\":1}]").contains("{\"code\":1"));
+        call("file", "write", "[\"notes/a.txt\", \" second\", true, {\"level\":1}]");
+        assertTrue(call("file", "read", "[\"notes/a.txt\", {\"level\":1}]").contains("\"result\":\"first second\""));
+        assertTrue(call("file", "getFilesJSONString", "[\"notes\", {\"level\":1}]").contains("a.txt"));
+        assertTrue(call("file", "testFileExists", "[\"notes/a.txt\", {\"level\":0}]").contains("\"result\":false"));
+        assertTrue(call("file", "deleteFile", "[\"notes/a.txt\", {\"level\":1}]").contains("\"result\":true"));
+        assertTrue(call("file", "deleteDirectory", "[\"notes\", {\"level\":1}]").contains("\"result\":true"));
+        assertTrue(call("file", "testDirExists", "[\"notes\", {\"level\":1}]").contains("\"result\":false"));
+    }
+
+    @Test
+    public void clientSettingsArePutAndResetWithARestartAndThePinPageOpensAndCloses() throws Exception {
+        AppRun.signIn("asha", "secret-1");
+        EnterpriseMowbly.getFeatureBinder().invoke("framework", "home", "openPinPage", "[{}]", "open");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "pin".equals(activity.getActiveFragment().getPage().getName());
+            }
+        });
+        EnterpriseMowbly.getFeatureBinder().invoke("framework", "pin", "closePinPage", "[]", "close");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "home".equals(activity.getActiveFragment().getPage().getName());
+            }
+        });
+
+        assertTrue(call("framework", "getClientSettings", "[]").contains("\"space\":\"prod\""));
+        EnterpriseMowbly.getFeatureBinder().invoke("framework", "home", "setClientSettings",
+                "[{\"service_url\":\"http://127.0.0.1:1\",\"company_identifier\":\"lanrera\",\"space\":\"test\"}]", "settings");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return EnterpriseMowbly.getUserAccountManager().getAccounts().isEmpty() && "test".equals(EnterpriseMowbly.getClientSpace());
+                } catch (NullPointerException e) {
+                    return false; // the injector is being built again
+                }
+            }
+        });
+        EnterpriseMowbly.getFeatureBinder().invoke("framework", "home", "resetClientSettings", "[]", "reset");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return "prod".equals(EnterpriseMowbly.getClientSpace());
+                } catch (NullPointerException e) {
+                    return false; // the injector is being built again
+                }
+            }
+        });
+    }
+
+    @Test
+    public void pageLogsAreWrittenAsUserLogsAndSynced() throws Exception {
+        StubServers servers = AppRun.startServers();
+        try {
+            sync("log", "log", "[\"Checkout\", \"paid\", 30000]");
+            String logs = new String(Files.readAllBytes(Mowbly.getFileService().getLogsFile().toPath()));
+            assertTrue(logs.contains("\"type\":\"user\",\"level\":\"WARN\",\"tag\":\"Checkout\",\"message\":\"paid\""));
+            EnterpriseMowbly.getFeatureBinder().invoke("log", "addaccount", "sync", "[]", null);
+            AppRun.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Mowbly.getFileService().getLogsFile().length() == 0;
+                }
+            });
+        } finally {
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void httpRequestsCarryTheAccountCredentialsInPlaceOfThePlaceholders() throws Exception {
+        StubServers servers = AppRun.startServers();
+        try {
+            AppRun.signIn("asha", "secret-1");
+            String reply = call("http", "request", "[{\"url\":\"" + servers.getUrl() + "/RequestLogger/rmf/prod/SimplySave/\","
+                    + "\"type\":\"POST\",\"params\":{\"appname\":\"app\",\"module\":\"m\",\"data\":\"$m__username__$m:$m__password__$m\"},"
+                    + "\"withCredentials\":true,\"replaceInUrl\":false,\"replaceInBody\":true,\"replaceInHeaders\":[]}]");
+            assertTrue(reply, reply.contains("{\"code\":1,\"result\":{\"status\":200"));
+            assertTrue(AppRun.received(servers, "app-logs.jsonl").get(0).contains("\"data\":\"asha:secret-1\""));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void textsAndMailsAreSent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        String sent = call("message", "sendText", "[[\"+919820000001\"], \"Your OTP is 42\", true]");
+        assertTrue(sent, sent.contains("{\"code\":1"));
+        assertEquals("Your OTP is 42", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertTrue(call("message", "sendMail", "[[\"ops@example.com\"], \"Statement\", \"Attached\", [], []]").contains("{\"code\":1"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("Statement", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void theInAppBrowserReportsTheMatchedUrlToThePage() throws Exception {
+        EnterpriseMowbly.getFeatureBinder().invoke("page", "addaccount", "openInAppBrowser", "[\"pay\", \"https://pay.example/start\","
+                + "{\"patterns\":[\"done\"],\"navigation\":false,\"addressBar\":false,\"openInBrowser\":false,\"clearCache\":false}]", "browser");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        InAppBrowserFragment browser = (InAppBrowserFragment) activity.getSupportFragmentManager().findFragmentByTag("pay");
+        browser.onPageStarted(new android.webkit.WebView(activity), "https://pay.example/done?ok=1", false);
+        String script = AppRun.lastScript(activity);
+        assertTrue(script, script.startsWith("__mowbly__.__CallbackClient.onreceive('browser', {\"code\":1,\"result\":{\"pattern\":\"done\","
+                + "\"url\":\"https://pay.example/done?ok=1\""));
+    }
+
+    @Test
+    public void aBarcodeIsScannedAndPermissionsRequested() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String scanned = callAndAnswer("barcode", "scan", "[{}]", Activity.RESULT_OK, new Intent().putExtra("CODE", "INF209K01VD7"));
+        assertTrue(scanned.contains("{\"code\":1,\"result\":\"INF209K01VD7\""));
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        EnterpriseMowbly.getFeatureBinder().invoke("runtimepermissions", "addaccount", "checkPermissions", "[[\"android.permission.CAMERA\"], 7]", "perm");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).getLastRequestedPermission() != null;
+            }
+        });
+        activity.onRequestPermissionsResult(7, new String[] {Manifest.permission.CAMERA}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(AppRun.lastScript(activity)).contains("'perm', {\"code\":1");
+            }
+        });
+    }
+
+    @Test
+    public void calendarEventsAreInsertedUpdatedQueriedAndDeleted() {
+        Robolectric.setupContentProvider(CalendarStubProvider.class, CalendarContract.AUTHORITY);
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, app.getString(com.quadaza.mowbly.R.string.app_name));
+        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+
+        JsonObject inserted = JsonParser.parseString(sync("calendar", "insertEventInCalendar",
+                "[{\"title\":\"SIP due\",\"startTime\":1800000000000,\"endTime\":1800003600000,\"reminder\":30}]")).getAsJsonObject();
+        String id = inserted.get("result").getAsString();
+        assertTrue(sync("calendar", "updateEventInCalendar", "[\"" + id + "\", {\"title\":\"SIP paid\",\"startTime\":1800000000000,"
+                + "\"endTime\":1800003600000}]").contains("\"result\":1"));
+        assertTrue(sync("calendar", "getAllEventsInCalendar", "[]").contains("\"title\":\"SIP paid\""));
+        assertTrue(sync("calendar", "searchEventInCalandar", "[\"paid\"]").contains("\"id\":\"" + id + "\""));
+        assertTrue(sync("calendar", "deleteEventInCalendar", "[\"" + id + "\"]").contains("{\"code\":1"));
+        assertTrue(sync("calendar", "getEventInCalandar", "[\"" + id + "\"]").contains("{\"code\":0"));
+    }
+}
