@@ -146,29 +146,54 @@ public class FeaturesTest {
         });
 
         assertTrue(call("framework", "getClientSettings", "[]").contains("\"space\":\"prod\""));
-        EnterpriseMowbly.getFeatureBinder().invoke("framework", "home", "setClientSettings",
-                "[{\"service_url\":\"http://127.0.0.1:1\",\"company_identifier\":\"lanrera\",\"space\":\"test\"}]", "settings");
+        restartWith("setClientSettings", "[{\"service_url\":\"http://127.0.0.1:1\",\"company_identifier\":\"lanrera\",\"space\":\"test\"}]");
+        assertTrue(EnterpriseMowbly.getUserAccountManager().getAccounts().isEmpty());
+        assertEquals("test", EnterpriseMowbly.getClientSpace());
+        restartWith("resetClientSettings", "[]");
+        assertEquals("prod", EnterpriseMowbly.getClientSpace());
+    }
+
+    /** Calls the framework method, which restarts the app, and waits until the restart is done. */
+    private void restartWith(String method, String params) throws Exception {
+        final Object before = EnterpriseMowbly.getPolicyStore();
+        EnterpriseMowbly.getFeatureBinder().invoke("framework", "home", method, params, method);
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
-                    return EnterpriseMowbly.getUserAccountManager().getAccounts().isEmpty() && "test".equals(EnterpriseMowbly.getClientSpace());
+                    return EnterpriseMowbly.getPolicyStore() != before;
                 } catch (NullPointerException e) {
                     return false; // the injector is being built again
                 }
             }
         });
-        EnterpriseMowbly.getFeatureBinder().invoke("framework", "home", "resetClientSettings", "[]", "reset");
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void thePositionIsGivenOnceAndTrackedToThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(18.52);
+        here.setLongitude(73.85);
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        EnterpriseMowbly.getFeatureBinder().invoke("geolocation", "addaccount", "getCurrentPosition", "[{\"timeout\":1000}]", "position");
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                try {
-                    return "prod".equals(EnterpriseMowbly.getClientSpace());
-                } catch (NullPointerException e) {
-                    return false; // the injector is being built again
-                }
+                return String.valueOf(AppRun.lastScript(activity)).contains("'position', {\"code\":1,\"result\":{\"latitude\":18.52");
             }
         });
+
+        assertTrue(call("geolocation", "startLocationTracking", "[]").contains("{\"code\":1"));
+        here.setLatitude(18.53);
+        shadowOf(manager).simulateLocation(here);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(AppRun.lastScript(activity).startsWith("__mowbly__._onLocationChange({\"latitude\":18.53"));
+        call("geolocation", "stopLocationTracking", "[]");
     }
 
     @Test
