@@ -37,19 +37,7 @@ public class ContactsFeature extends BaseFeature {
         return Mowbly.applicationContext.getContentResolver();
     }
 
-    private static Response ok(Object result) {
-        Response response = new Response();
-        response.setCode(1);
-        response.setResult(result);
-        return response;
-    }
 
-    private static Response failed(String error) {
-        Response response = new Response();
-        response.setCode(0);
-        response.setError(error);
-        return response;
-    }
 
     private static JsonArray values(long contactId, Uri uri, String contactColumn, String valueColumn) {
         JsonArray values = new JsonArray();
@@ -96,7 +84,7 @@ public class ContactsFeature extends BaseFeature {
             @Argument(name = "options", type = JsonObject.class)
     })
     public Response findContact(String filter, JsonObject options) {
-        return ok(query(ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?", new String[] {"%" + (filter != null ? filter : "") + "%"}));
+        return Responses.ok(query(ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?", new String[] {"%" + (filter != null ? filter : "") + "%"}));
     }
 
     /**
@@ -118,9 +106,9 @@ public class ContactsFeature extends BaseFeature {
                 ContactsContract.CommonDataKinds.Email.ADDRESS);
         try {
             Uri rawContact = resolver().applyBatch(ContactsContract.AUTHORITY, operations)[0].uri;
-            return ok(String.valueOf(ContentUris.parseId(rawContact)));
+            return Responses.ok(String.valueOf(ContentUris.parseId(rawContact)));
         } catch (Exception e) {
-            return failed(e.getMessage());
+            return Responses.failed(e.getMessage());
         }
     }
 
@@ -140,7 +128,7 @@ public class ContactsFeature extends BaseFeature {
     public Response deleteContact(String id) {
         int deleted = resolver().delete(ContactsContract.RawContacts.CONTENT_URI,
                 ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {id});
-        return deleted > 0 ? ok(true) : failed("No contact " + id);
+        return deleted > 0 ? Responses.ok(true) : Responses.failed("No contact " + id);
     }
 
     /**
@@ -173,7 +161,7 @@ public class ContactsFeature extends BaseFeature {
         } else {
             JsonArray picked = query(ContactsContract.Contacts._ID + " = ?",
                     new String[] {String.valueOf(ContentUris.parseId(data.getData()))});
-            response = picked.size() > 0 ? ok(picked.get(0)) : failed("Contact not found");
+            response = picked.size() > 0 ? Responses.ok(picked.get(0)) : Responses.failed("Contact not found");
         }
         ((FeatureBinder) binder).onAsyncMethodResult(pickCallbackId, response, getCallingPageName());
         pickCallbackId = null;
@@ -188,6 +176,6 @@ public class ContactsFeature extends BaseFeature {
         PageActivity.IS_APP_BACKGROUND_BY_INTERNAL_ACTIVITY = true;
         activity.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)));
-        return ok(true);
+        return Responses.ok(true);
     }
 }

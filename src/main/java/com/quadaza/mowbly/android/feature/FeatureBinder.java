@@ -124,19 +124,19 @@ public class FeatureBinder implements Binder {
     public String invoke(String feature, String pageName, String method, String params, String callbackId) {
         Feature target = features.get(feature);
         if (target == null) {
-            return getResponseString(error("Feature " + feature + " not found"));
+            return getResponseString(Responses.failed("Feature " + feature + " not found"));
         }
         JsonArray args = parseParams(params);
         java.lang.reflect.Method javaMethod = findMethod(target.getClass(), method, args);
         if (javaMethod == null) {
-            return getResponseString(error("Method " + feature + "." + method + " not found"));
+            return getResponseString(Responses.failed("Method " + feature + "." + method + " not found"));
         }
         Method annotation = getAnnotation(javaMethod);
         final Object[] values;
         try {
             values = toValues(annotation, args, callbackId);
         } catch (RuntimeException e) {
-            return getResponseString(error("Invalid arguments for " + feature + "." + method + ": " + e.getMessage()));
+            return getResponseString(Responses.failed("Invalid arguments for " + feature + "." + method + ": " + e.getMessage()));
         }
         target.setCallingPageName(pageName);
         if (!annotation.async()) {
@@ -213,12 +213,6 @@ public class FeatureBinder implements Binder {
         return Mowbly.getGson().toJsonTree(value);
     }
 
-    private static Response error(String message) {
-        Response response = new Response();
-        response.setCode(0);
-        response.setError(message);
-        return response;
-    }
 
     private Response call(Feature target, java.lang.reflect.Method javaMethod, Object[] values) {
         try {
@@ -226,9 +220,9 @@ public class FeatureBinder implements Binder {
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             Logger.getLogger().error(TAG, "Feature " + target.getName() + "." + javaMethod.getName() + " failed: " + cause);
-            return error(String.valueOf(cause.getMessage()));
+            return Responses.failed(String.valueOf(cause.getMessage()));
         } catch (IllegalAccessException e) {
-            return error(e.getMessage());
+            return Responses.failed(e.getMessage());
         }
     }
 

@@ -44,33 +44,21 @@ public class FileFeature extends BaseFeature {
 		return getAbsoluteFile(path, options).getAbsolutePath();
 	}
 
-	private static Response ok(Object result) {
-		Response response = new Response();
-		response.setCode(1);
-		response.setResult(result);
-		return response;
-	}
 
-	private static Response failed(String error) {
-		Response response = new Response();
-		response.setCode(0);
-		response.setError(error);
-		return response;
-	}
 
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response getRootDirectory(String path, JsonObject options) {
-		return ok(getAbsolutePath("/", options));
+		return Responses.ok(getAbsolutePath("/", options));
 	}
 
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response testDirExists(String path, JsonObject options) {
-		return ok(getAbsoluteFile(path, options).isDirectory());
+		return Responses.ok(getAbsoluteFile(path, options).isDirectory());
 	}
 
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response testFileExists(String path, JsonObject options) {
-		return ok(getAbsoluteFile(path, options).isFile());
+		return Responses.ok(getAbsoluteFile(path, options).isFile());
 	}
 
 	/**
@@ -79,7 +67,7 @@ public class FileFeature extends BaseFeature {
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response getDirectory(String path, JsonObject options) {
 		File dir = getFileService().createDirectoryIfNotExists(getAbsoluteFile(path, options));
-		return dir.isDirectory() ? ok(dir.getAbsolutePath()) : failed("Cannot create the folder " + path);
+		return dir.isDirectory() ? Responses.ok(dir.getAbsolutePath()) : Responses.failed("Cannot create the folder " + path);
 	}
 
 	/**
@@ -91,9 +79,9 @@ public class FileFeature extends BaseFeature {
 		try {
 			getFileService().createDirectoryIfNotExists(file.getParentFile());
 			file.createNewFile();
-			return ok(file.getAbsolutePath());
+			return Responses.ok(file.getAbsolutePath());
 		} catch (IOException e) {
-			return failed(e.getMessage());
+			return Responses.failed(e.getMessage());
 		}
 	}
 
@@ -101,26 +89,26 @@ public class FileFeature extends BaseFeature {
 	public Response deleteDirectory(String path, JsonObject options) {
 		File dir = getAbsoluteFile(path, options);
 		if (!dir.isDirectory()) {
-			return failed("No folder " + path);
+			return Responses.failed("No folder " + path);
 		}
-		return ok(getFileService().delete(dir));
+		return Responses.ok(getFileService().delete(dir));
 	}
 
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response deleteFile(String path, JsonObject options) {
 		File file = getAbsoluteFile(path, options);
 		if (!file.isFile()) {
-			return failed("No file " + path);
+			return Responses.failed("No file " + path);
 		}
-		return ok(file.delete());
+		return Responses.ok(file.delete());
 	}
 
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response read(String path, JsonObject options) {
 		try {
-			return ok(getFileService().read(getAbsolutePath(path, options)));
+			return Responses.ok(getFileService().read(getAbsolutePath(path, options)));
 		} catch (IOException e) {
-			return failed(e.getMessage());
+			return Responses.failed(e.getMessage());
 		}
 	}
 
@@ -130,9 +118,9 @@ public class FileFeature extends BaseFeature {
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response readData(String path, JsonObject options) {
 		try {
-			return ok(getFileService().readData(getAbsolutePath(path, options)));
+			return Responses.ok(getFileService().readData(getAbsolutePath(path, options)));
 		} catch (IOException e) {
-			return failed(e.getMessage());
+			return Responses.failed(e.getMessage());
 		}
 	}
 
@@ -143,9 +131,9 @@ public class FileFeature extends BaseFeature {
 			@Argument(name = "mode", type = boolean.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response write(String path, String content, boolean append, JsonObject options) {
 		try {
-			return ok(getFileService().write(getAbsolutePath(path, options), content, append));
+			return Responses.ok(getFileService().write(getAbsolutePath(path, options), content, append));
 		} catch (IOException e) {
-			return failed(e.getMessage());
+			return Responses.failed(e.getMessage());
 		}
 	}
 
@@ -156,9 +144,9 @@ public class FileFeature extends BaseFeature {
 			@Argument(name = "mode", type = boolean.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response writeData(String path, String content, boolean append, JsonObject options) {
 		try {
-			return ok(getFileService().writeData(getAbsolutePath(path, options), content, append));
+			return Responses.ok(getFileService().writeData(getAbsolutePath(path, options), content, append));
 		} catch (IOException e) {
-			return failed(e.getMessage());
+			return Responses.failed(e.getMessage());
 		}
 	}
 
@@ -169,7 +157,7 @@ public class FileFeature extends BaseFeature {
 	public Response getFilesJSONString(String path, JsonObject options) {
 		File[] files = getAbsoluteFile(path, options).listFiles();
 		if (files == null) {
-			return failed("No folder " + path);
+			return Responses.failed("No folder " + path);
 		}
 		JsonArray list = new JsonArray();
 		for (File file : files) {
@@ -181,6 +169,6 @@ public class FileFeature extends BaseFeature {
 			entry.addProperty("lastModified", file.lastModified());
 			list.add(entry);
 		}
-		return ok(list.toString());
+		return Responses.ok(list.toString());
 	}
 }
