@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,8 @@ import stubserver.StubServers;
 public class PacksTest {
 
     private static final String POLICY = "{\"_modifiedon\":1,\"features\":{\"Database\":{\"database_access\":"
-            + "{\"operator\":\"equal\",\"value\":false,\"obligations\":[2,0]}}}}";
+            + "{\"operator\":\"equal\",\"value\":false,\"obligations\":[2,0]}},"
+            + "\"Message\":{\"max_sms\":{\"operator\":\"max\",\"value\":1,\"obligations\":[0]}}}}";
 
     private PageActivity activity;
     private StubServers servers;
@@ -109,7 +112,7 @@ public class PacksTest {
     }
 
     @Test
-    public void aPackPageLoadsItsResourcesAndIsHeldToThePackPolicy() throws Exception {
+    public void aPackPageLoadsItsResourcesAndIsHeldToThePackPolicies() throws Exception {
         call("packmanager", "getUpdates", "[]");
         call("packmanager", "installPack", "[42, \"prod\"]");
         Mowbly.getFeatureBinder().invoke("page", "home", "open", "[\"funds\", \"/funds/index.html\", null, null]", null);
@@ -132,5 +135,17 @@ public class PacksTest {
         assertTrue(obligation, obligation.contains("\"account\":\"asha\"") && obligation.contains("\"packId\":42"));
         assertTrue(new String(Files.readAllBytes(Mowbly.getFileService().getLogsFile().toPath())).contains("\"tag\":\"PolicyManager\""));
         assertFalse(String.valueOf(AppRun.lastScript(activity)).contains("'db'"));
+
+        // One text may be sent; the count kept for the pack refuses the next.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
+        assertTrue(call("message", "sendText", "[[\"+919820000001\"], \"one\", true]").contains("{\"code\":1"));
+        Mowbly.getFeatureBinder().invoke("message", "funds", "sendText", "[[\"+919820000001\"], \"two\", true]", "sms");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return AppRun.received(servers, "obligations.jsonl").toString().contains("max_sms");
+            }
+        });
+        assertEquals("one", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 }
