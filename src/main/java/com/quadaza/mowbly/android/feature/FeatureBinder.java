@@ -99,9 +99,11 @@ public class FeatureBinder implements Binder {
         this.fragment = fragment;
     }
 
+    /**
+     * The page the binder serves: the page activity keeps it set to its active page.
+     */
     public PageFragment getPageFragment() {
-        PageActivity activity = getActivity();
-        return (activity != null && activity.getActiveFragment() != null) ? activity.getActiveFragment() : fragment;
+        return fragment;
     }
 
     public Page getPage() {
