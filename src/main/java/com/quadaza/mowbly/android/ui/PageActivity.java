@@ -53,6 +53,13 @@ public class PageActivity extends FragmentActivity {
             onVersionChange(oldVersion, newVersion);
         }
 
+        openSplashOrEnter();
+    }
+
+    /**
+     * The splash (installation) when it is needed, else straight into the app.
+     */
+    private void openSplashOrEnter() {
         if (shouldOpenSplash()) {
             startActivityForResult(getSplashIntent(), Intents.getRequestCode(this, R.string.action_ACTIVITY_SPLASH));
         } else {
@@ -232,11 +239,7 @@ public class PageActivity extends FragmentActivity {
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentsBundle.clear();
         activeFragment = null;
-        if (shouldOpenSplash()) {
-            startActivityForResult(getSplashIntent(), Intents.getRequestCode(this, R.string.action_ACTIVITY_SPLASH));
-        } else {
-            enterTheDragon();
-        }
+        openSplashOrEnter();
     }
 
     public void openHomePage() {
