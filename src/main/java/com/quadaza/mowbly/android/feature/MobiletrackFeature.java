@@ -43,7 +43,7 @@ public class MobiletrackFeature extends BaseFeature {
      * com.google.gson.Gson#fromJson(JsonElement, Type) required
      * for proper JSON to Java-Map conversion
      */
-    private Type type  = new TypeToken<Map<String, Object>>(){}.getType();
+    private Type type  = new TypeToken<HashMap<String, Object>>(){}.getType();
 
     /**
      * Name of the feature: {@value}

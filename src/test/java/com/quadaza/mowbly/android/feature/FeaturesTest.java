@@ -112,6 +112,14 @@ public class FeaturesTest {
     }
 
     @Test
+    public void trackingCallsHandTheirDataToTheAdobeLibrary() throws Exception {
+        String data = "{\"fund\":\"Bluechip\",\"sip\":5000}";
+        assertTrue(call("adobemobiletrack", "trackState", "[\"dashboard\", " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackAction", "[\"invest\", " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackLocation", "[\"19.07\", \"72.87\", " + data + "]").contains("{\"code\":1"));
+    }
+
+    @Test
     public void databasesAndFilesAreKeptByStorageLevel() throws Exception {
         String db = call("database", "openDatabase", "[\"ledger\", 1, 1, \"\"]");
         String path = JsonParser.parseString(db.substring(db.indexOf('{'), db.lastIndexOf('}') + 1)).getAsJsonObject().get("result").getAsString();
