@@ -13,11 +13,6 @@ public class CustomEnterpriseSplashActivity extends EnterpriseSplashActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Logger.getLogger().debug("SystemManager", "Installing local system");
-			// Without an installed system, the local system update replaces the inherited
-			// installation and its result is returned.
-			if(!systemService.isSystemInstalled()) {
-				return this.systemService.update();
-			}
 			return super.doInBackground(params);
 		}
 	}

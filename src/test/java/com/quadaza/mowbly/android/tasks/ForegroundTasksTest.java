@@ -3,6 +3,7 @@ package com.quadaza.mowbly.android.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
@@ -18,7 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubserver.StubServers;
 
@@ -67,5 +76,35 @@ public class ForegroundTasksTest {
         EnterpriseMowbly.getUserAccountManager().getActiveAccount().setStatus(true);
         AppRun.leaveAndReturn();
         assertEquals("pin", activity.getActiveFragment().getPage().getName());
+    }
+
+    @Test
+    public void aNewerSystemOnTheServerIsDownloadedOnReturnAndInstalledAtTheNextLaunch() throws Exception {
+        servers = AppRun.startServers();
+        EnterpriseMowbly.getPolicyStore().updateClientPolicy();
+        final File system = new File(Mowbly.getFileService().getAppDir(), "system");
+        File data = AppRun.dataDir(servers);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "system.zip")));
+                Stream<Path> walk = Files.walk(system.toPath())) {
+            List<Path> files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+            for (Path file : files) {
+                zip.putNextEntry(new ZipEntry(system.toPath().relativize(file).toString()));
+                zip.write(Files.readAllBytes(file));
+            }
+            zip.putNextEntry(new ZipEntry("pages/newer.html"));
+            zip.write("<html></html>".getBytes());
+        }
+        Files.write(new File(data, "system.json").toPath(), "{\"version\":\"1.0\",\"build\":2,\"modifiedon\":\"5\"}".getBytes());
+
+        AppRun.leaveAndReturn();
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return EnterpriseMowbly.getSystemManager().getSystem().getDownloadedBuild() == 2;
+            }
+        });
+        AppRun.start();
+        assertTrue(new File(system, "pages/newer.html").isFile());
+        assertEquals(2, EnterpriseMowbly.getSystemManager().getSystem().getBuild());
     }
 }
