@@ -88,7 +88,7 @@ public class ContactsFeature extends BaseFeature {
     }
 
     /**
-     * Adds the contact {name, phones[], emails[]}; the result is its id.
+     * Adds the contact {name, phones[], emails[]}; the result is its contact id (not its raw contact's).
      */
     @Method(async = true, args = {@Argument(name = "info", type = JsonObject.class)})
     public Response saveContact(JsonObject contact) {
@@ -106,7 +106,12 @@ public class ContactsFeature extends BaseFeature {
                 ContactsContract.CommonDataKinds.Email.ADDRESS);
         try {
             Uri rawContact = resolver().applyBatch(ContactsContract.AUTHORITY, operations)[0].uri;
-            return Responses.ok(String.valueOf(ContentUris.parseId(rawContact)));
+            Cursor cursor = resolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.RawContacts.CONTACT_ID},
+                    ContactsContract.RawContacts._ID + " = ?", new String[] {String.valueOf(ContentUris.parseId(rawContact))}, null);
+            cursor.moveToFirst();
+            long contactId = cursor.getLong(0);
+            cursor.close();
+            return Responses.ok(String.valueOf(contactId));
         } catch (Exception e) {
             return Responses.failed(e.getMessage());
         }

@@ -99,13 +99,15 @@ public class FeaturesTest {
         String id = JsonParser.parseString(saved.substring(saved.indexOf('{'), saved.lastIndexOf('}') + 1))
                 .getAsJsonObject().get("result").getAsString();
         String found = call("contacts", "findContact", "[\"Meera\", {}]");
-        assertTrue(found, found.contains("\"name\":\"Meera Iyer\"") && found.contains("+91 98200 00001") && found.contains("meera@example.com"));
+        assertTrue(found, found.contains("{\"id\":\"" + id + "\",\"name\":\"Meera Iyer\"") && found.contains("+91 98200 00001") && found.contains("meera@example.com"));
 
         String picked = callAndAnswer("contacts", "pickContact", "[[], false, false, false]", Activity.RESULT_OK,
                 new Intent().setData(ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath(id).build()));
         assertTrue(picked.contains("\"name\":\"Meera Iyer\""));
         assertTrue(call("contacts", "viewContact", "[\"" + id + "\"]").contains("{\"code\":1"));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(id, view.getData().getLastPathSegment());
 
         assertTrue(call("contacts", "deleteContact", "[\"" + id + "\"]").contains("{\"code\":1"));
         assertFalse(call("contacts", "findContact", "[\"Meera\", {}]").contains("Meera Iyer"));
