@@ -108,12 +108,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        packService = EnterpriseMowbly.getPackManager();
-        accountManager = EnterpriseMowbly.getUserAccountManager();
-        accountManager.attachListener(this);
-        packService.attachListener(new JavascriptPackEventListener(this));
-        this.applicationForegroundTasks = new PolicyEnterpriseApplicationForegroundTasks(this);
-        systemService = EnterpriseMowbly.getSystemManager();
+        attachServices();
         gcmManager = GcmManager.get(this);
         super.onCreate(savedInstanceState);
         EnterpriseMowbly.setPageActivity(this);
@@ -126,7 +121,6 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
             new IntentFilter(Intents.getIntentString(this, R.string.intent_PUSH_NOTIFICATION));
         intentFilter.setPriority(2);
         registerReceiver(pushNotificationReceiver, intentFilter);
-        EnterpriseMowbly.getPushNotificationManager().setPushNotificationListener(this);
 
         applicationBackgroundTasks = new EnterpriseApplicationBackgroundTasks();
         if (systemService.isSystemInstalled()) {
@@ -146,6 +140,17 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
         }
         Log.e("", "End configure");
 
+    }
+
+    @Override
+    protected void attachServices() {
+        packService = EnterpriseMowbly.getPackManager();
+        accountManager = EnterpriseMowbly.getUserAccountManager();
+        accountManager.attachListener(this);
+        packService.attachListener(new JavascriptPackEventListener(this));
+        this.applicationForegroundTasks = new PolicyEnterpriseApplicationForegroundTasks(this);
+        systemService = EnterpriseMowbly.getSystemManager();
+        EnterpriseMowbly.getPushNotificationManager().setPushNotificationListener(this);
     }
 
     @Override

@@ -239,7 +239,15 @@ public class PageActivity extends FragmentActivity {
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentsBundle.clear();
         activeFragment = null;
+        attachServices();
         openSplashOrEnter();
+    }
+
+    /**
+     * Joins the activity to the application's services: on create, and again after a restart has
+     * made them anew.
+     */
+    protected void attachServices() {
     }
 
     public void openHomePage() {

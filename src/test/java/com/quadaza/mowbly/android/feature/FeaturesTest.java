@@ -159,8 +159,22 @@ public class FeaturesTest {
         restartWith("setClientSettings", "[{\"service_url\":\"http://127.0.0.1:1\",\"company_identifier\":\"lanrera\",\"space\":\"test\"}]");
         assertTrue(EnterpriseMowbly.getUserAccountManager().getAccounts().isEmpty());
         assertEquals("test", EnterpriseMowbly.getClientSpace());
+        signInOpensHome();
         restartWith("resetClientSettings", "[]");
         assertEquals("prod", EnterpriseMowbly.getClientSpace());
+        signInOpensHome();
+    }
+
+    /** After a restart the page activity hears the new account manager: a sign-in opens home. */
+    private void signInOpensHome() throws Exception {
+        assertEquals("addaccount", activity.getActiveFragment().getPage().getName());
+        AppRun.signIn("asha", "secret-1");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "home".equals(activity.getActiveFragment().getPage().getName());
+            }
+        });
     }
 
     /** Calls the framework method, which restarts the app, and waits until the restart is done. */
@@ -179,6 +193,9 @@ public class FeaturesTest {
         });
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        while (AppRun.runStartedActivity(activity)) {
+            // the splash installs the system again
+        }
     }
 
     @Test
