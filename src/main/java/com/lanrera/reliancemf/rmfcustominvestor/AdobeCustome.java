@@ -37,8 +37,8 @@ public class AdobeCustome extends BaseFeature {
     public static final String NAME = "customfeature";
 
     /**
-     * Instance fields shared by every call and listener; a later registration overwrites them
-     * before an earlier listener may read them.
+     * The last token and log text; each registration's listener keeps its own copies, so a later
+     * registration cannot change them.
      */
     String token,data;
 
@@ -86,7 +86,8 @@ public class AdobeCustome extends BaseFeature {
 
         // Both null and empty keys take the failure branch.
         if (userKey != null && userKey.length() > 0) {
-            token = FirebaseInstanceId.getInstance().getToken();
+            final String token = FirebaseInstanceId.getInstance().getToken();
+            this.token = token;
             if (token != null) {
                 TorvariaUtil.asyncRegisterInTorvaria(token, userKey, InvestorAppAppliaction.getPageActivity(), new TorvariaAsyncRunner.RequestListener() {
 
@@ -99,7 +100,7 @@ public class AdobeCustome extends BaseFeature {
 
                         // The fields are joined with no separator, e.g. device D1, user u1, token
                         // t gives "Registration Success--DeviceName|D1Userid|u1Token|t".
-                        data="Registration Success--DeviceName|"+ Utils.getDeviceName() +
+                        String data="Registration Success--DeviceName|"+ Utils.getDeviceName() +
                                 "Userid|"+ userKey +
                                 "Token|"+ token;
 
@@ -110,7 +111,7 @@ public class AdobeCustome extends BaseFeature {
                     public void onIOException(IOException e, Object state) {
                         Log.e("On adobe reg Complete", "IO exception");
 
-                        data = "Registration Failure--DeviceName|" + Utils.getDeviceName() +
+                        String data = "Registration Failure--DeviceName|" + Utils.getDeviceName() +
                         "Userid|" + userKey +
                         "Token|" + token;
 
@@ -120,7 +121,7 @@ public class AdobeCustome extends BaseFeature {
                     @Override
                     public void onTorvariaException(TorvariaException e, Object state) {
 
-                        data = "Registration Failure--DeviceName|" + Utils.getDeviceName() +
+                        String data = "Registration Failure--DeviceName|" + Utils.getDeviceName() +
                         "Userid|" + userKey +
                         "Token|" + token;
 
@@ -249,10 +250,9 @@ public class AdobeCustome extends BaseFeature {
     }
 
 
-    @Method(async = true, callback = true)
-    public void setLoggedUserIdAdobe(String callback) {
-        // The callback argument is the value stored as the user name.
-        PrefUtil.storeLoggedinUserName(((FeatureBinder) binder).getActivity(), callback);
+    @Method(args = @Argument(name="userId", type=String.class), async = true, callback = true)
+    public void setLoggedUserIdAdobe(String userId, String callback) {
+        PrefUtil.storeLoggedinUserName(((FeatureBinder) binder).getActivity(), userId);
     }
 
     @Method(async = true, callback = true)

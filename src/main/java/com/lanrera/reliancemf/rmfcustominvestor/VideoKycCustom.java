@@ -144,9 +144,8 @@ public class VideoKycCustom extends BaseFeature {
         KycBucket kycbucketobj =  InvestorAppAppliaction.getInstance().getKycBucket();
         String result = null;
 
-        if(kycbucketobj == null){
-            RMFCustomSingleton.getInstance().setAdobePush(null);
-        }else {
+        // With no outcome stored the result stays null; a pending push is left for getCTAlink.
+        if(kycbucketobj != null){
             try {
 
                 JSONObject jsonObject = new JSONObject();

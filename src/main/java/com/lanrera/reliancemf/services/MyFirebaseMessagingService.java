@@ -121,7 +121,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(String messageBody,String messageId,String did,String title,String buttonTextLink,String buttonText) {
 
-        Log.e("deliveryId-service", did);
+        Log.e("deliveryId-service", String.valueOf(did));
         Log.e("messageId-service", messageId);
         notificationId++;
         requestCode++;
@@ -253,6 +253,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The builder's channel must exist from Android O, as in sendNotification.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            notificationManager.createNotificationChannel(new NotificationChannel(notification.getChannelId(), notification.getChannelId(), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Fixed id 1: each picture notification replaces the previous one, unlike the text
         // notifications, which use the counter.

@@ -188,7 +188,7 @@ public class Torvaria {
 			final StringBuilder data = new StringBuilder("");
 			String key;
 			String value;
-			// Form body: only values are URL-encoded as UTF-8, and they must be non-null. Keys go
+			// Form body: only values are URL-encoded as UTF-8; a null value is sent empty. Keys go
 			// in raw. Order follows HashMap iteration and is not fixed.
 			for (final Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext();) {
 				key = iterator.next();
@@ -197,7 +197,7 @@ public class Torvaria {
 				}
 				data.append(key + "=");
 				value = params.get(key);
-				data.append(URLEncoder.encode(value, "UTF-8"));
+				data.append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
 
 			}
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.lanrera.reliancemf.AppRun;
+import com.lanrera.reliancemf.rmfcustominvestor.util.PrefUtil;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.ui.PageActivity;
 
@@ -72,6 +73,13 @@ public class AppFeaturesTest {
                 }
             });
             assertTrue(call("customfeature", "getLoggedUserIdAdobe", "[]").contains("\"result\":\"asha\""));
+            Mowbly.getFeatureBinder().invoke("customfeature", "addaccount", "setLoggedUserIdAdobe", "[\"ravi\"]", "u");
+            AppRun.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return "ravi".equals(PrefUtil.getLoggedinUserName(app));
+                }
+            });
         } finally {
             servers.stop();
         }

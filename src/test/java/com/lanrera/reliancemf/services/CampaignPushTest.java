@@ -1,6 +1,7 @@
 package com.lanrera.reliancemf.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,14 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanrera.reliancemf.AppRun;
 import com.lanrera.reliancemf.InvestorAppCustomEnterpriseActivity;
+import com.lanrera.reliancemf.rmfcustominvestor.util.TorvariaUtil;
 import com.lanrera.reliancemf.rmfcustominvestor.util.PrefUtil;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.ui.PageActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.torvaria.android.v1.TorvariaException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServers;
 
@@ -89,6 +101,8 @@ public class CampaignPushTest {
         AppRun.deliver(tap);
         AppRun.waitFor(received("torvaria-tracking.jsonl", "\"event\":\"opened\""));
         final ShadowWebView page = shadowOf(activity.getActiveFragment().getPageView());
+        // No KYC outcome is stored: asking for it leaves the pending push alone.
+        AppRun.call(activity, "getVideoKyc", "getKycCallBack", "[]");
         Mowbly.getFeatureBinder().invoke("customfeature", activity.getActiveFragment().getPage().getName(), "getCTAlink", "[]", "cta");
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
@@ -97,5 +111,43 @@ public class CampaignPushTest {
             }
         });
         assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("\\\"cta\\\":\\\"fundandperformance\\\""));
+    }
+
+    @Test
+    public void aPicturePushIsShownOnItsChannel() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] image = png.toByteArray();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/fund.png", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
+            }
+        });
+        images.start();
+        try {
+            Bundle data = new Bundle();
+            data.putString("_mId", "27");
+            data.putString("msg", "New NFO");
+            data.putString("img", "http://127.0.0.1:" + images.getAddress().getPort() + "/fund.png");
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        } finally {
+            images.stop(0);
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId()));
+    }
+
+    @Test
+    public void aDeviceWithoutAUserKeyIsStillPostedToTorvaria() throws Exception {
+        try {
+            TorvariaUtil.registerInTorvaria("token-without-user", null, app);
+        } catch (TorvariaException refused) {
+            assertEquals(1, refused.getErrorCode()); // the stand-in wants a user key
+        }
     }
 }

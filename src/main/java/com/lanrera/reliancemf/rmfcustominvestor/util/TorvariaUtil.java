@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class TorvariaUtil {
     private static final String TORVARIA_INTEGRATIONKEY = "YOUR_INTEGRATION_KEY";
-    private static final String TORVARIA_TRACKINGHOST = "http://t.campaign.example";
-    private static final String TORVARIA_MARKETINGHOST = "http://203.0.113.10:8080";
+    private static final String TORVARIA_TRACKINGHOST = "https://t.campaign.example";
+    private static final String TORVARIA_MARKETINGHOST = "https://203.0.113.10:8080";
 
     /**
      * Configures the singleton that every method here reaches through getInstance().
