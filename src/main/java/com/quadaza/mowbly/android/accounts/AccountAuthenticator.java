@@ -117,7 +117,8 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
             if (verified) {
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                 result.putString(AccountManager.KEY_ACCOUNT_TYPE, resources.getString(R.string.account_type));
-                result.putString(AccountManager.KEY_AUTHTOKEN, password);
+                // The token is the stored, encrypted password, as setAccountData sets it.
+                result.putString(AccountManager.KEY_AUTHTOKEN, cipherPassword);
                 EnterpriseMowbly.getUserAccountManager().setAccountData(accountInfo, account);
                 return result;
             }

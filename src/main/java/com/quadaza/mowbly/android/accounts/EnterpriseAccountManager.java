@@ -224,7 +224,7 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
         accountManager.setUserData(account, UserAccount.FirstName, firstName);
         accountManager.setUserData(account, UserAccount.LastName, lastName);
 
-        accountManager.setUserData(account, UserAccount.CustomProperties, "" + customProperties);
+        accountManager.setUserData(account, UserAccount.CustomProperties, customProperties != null ? customProperties.toString() : null);
         accountManager.setUserData(account, UserAccount.Roles, roles.substring(1, roles.length()-1));
         accountManager.setUserData(account, UserAccount.PinInfo, userAccount.getPinInfoString());
         accountManager.setUserData(account, UserAccount.UserMeta, userAccount.getUserMetaString());
@@ -357,7 +357,7 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
     public AccountManagerFuture<Bundle> getNativeAuthToken(UserAccount userAccount,
                                                                         AccountManagerCallback<Bundle> callback) {
         Account account = getNativeAccountByName(userAccount.getUsername());
-        return accountManager.getAuthToken(account, accountType, false, callback, null);
+        return accountManager.getAuthToken(account, authTokenType, false, callback, null);
     }
 
     public EnterprisePreferenceService getPreferenceService() {

@@ -29,6 +29,7 @@ public class AndroidClientPolicy extends BaseClientPolicy {
 
     public AndroidClientPolicy(ClientPolicyMetadata metadata, Context context) {
         super(sConstraintsBuilder, context);
+        this.context = context;
         mMetadata = new ClientPolicyMetadata();
         setMetadata(metadata);
     }

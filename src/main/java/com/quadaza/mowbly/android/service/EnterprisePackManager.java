@@ -110,13 +110,11 @@ public class EnterprisePackManager extends AbstractPackManager {
 
 	@Override
 	public void downloadPack(Pack pack, UserAccount account) throws AuthenticationException, PackException {
-	    try {
-	        // The downloaded archive goes to the account pack file that installPack later extracts
-	        // and deletes.
-	        FileOutputStream accountPackOutputStream = 
-	            new FileOutputStream(fileService.getAccountPack(account, pack));
+	    // The downloaded archive goes to the account pack file that installPack later extracts
+	    // and deletes; the stream is closed on every path.
+	    try (FileOutputStream accountPackOutputStream = 
+	            new FileOutputStream(fileService.getAccountPack(account, pack))) {
 	        apiService.downloadAccountPack(account, pack, accountPackOutputStream);
-	        accountPackOutputStream.close();
 	    } catch (IOException e) {
 	        throw new PackException(e.getMessage());
 	    } catch (NullPointerException ne) {

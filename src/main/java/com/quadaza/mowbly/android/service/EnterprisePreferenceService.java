@@ -667,7 +667,8 @@ public class EnterprisePreferenceService extends PreferenceService {
 		if (policy != null) {
 			//Set the metadata
 			JsonObject metadata_data = (JsonObject)new JsonParser().parse(policy).getAsJsonObject();
-			String metadata = metadata_data.get("metadata").getAsString();
+			// Metadata set as null is stored as a JSON null.
+			String metadata = metadata_data.get("metadata").isJsonNull() ? null : metadata_data.get("metadata").getAsString();
 			clientPolicy.setMetadata(Mowbly.getGson().fromJson(metadata, ClientPolicyMetadata.class));
 			
 			//Build the policy

@@ -27,12 +27,11 @@ public class EnterpriseSystemService extends SystemService {
 		logger.debug("SystemManager", "Downloading system");
 	
 		publishProgress(context.getResources().getString(R.string.downloading_system));
-		try {
-			// Opening the stream truncates any existing system file before the download starts.
-			FileOutputStream stream = new FileOutputStream(fileService.getSystem()); 
+		// Opening the stream truncates any existing system file before the download starts; it is
+		// closed on every path.
+		try (FileOutputStream stream = new FileOutputStream(fileService.getSystem())) {
 			//Download System
 			result = downloadSystem(current, stream);
-			stream.close();			
 			// 0 means a new system was written. Any other value is treated as no update, and the
 			// stored System is left unchanged.
 			if (result == 0) {

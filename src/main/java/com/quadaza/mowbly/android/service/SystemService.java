@@ -114,7 +114,9 @@ public abstract class SystemService extends AbstractSystemManager {
 			// Rename temp to system.
 			logger.debug(TAG, "Moving system temp directory to system directory");
 
-			fileService.getTempSystemDir().renameTo(fileService.getSystemDir());
+			if (!fileService.getTempSystemDir().renameTo(fileService.getSystemDir())) {
+				throw new IOException("Could not move the system temp directory to the system directory");
+			}
 
 			logger.info(TAG, "Installed system to path " + fileService.getSystemDir());
 

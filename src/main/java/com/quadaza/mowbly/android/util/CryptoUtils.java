@@ -128,7 +128,7 @@ import javax.crypto.spec.SecretKeySpec;
 		try
 		{			
 			UserAccount activeAccount = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
-			SecretKeySpec key = new SecretKeySpec((activeAccount.getPassword().substring(0,8).concat(deviceId.substring(0, 8))).getBytes() , "AES");
+			SecretKeySpec key = new SecretKeySpec(((activeAccount.getPassword() + deviceId).substring(0,8).concat(deviceId.substring(0, 8))).getBytes() , "AES");
 			Cipher cipher = Cipher.getInstance(ALGORITHM_KEY);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			String encryptedString = Base64.encodeToString(cipher.doFinal(plainText.getBytes()), Base64.DEFAULT);
@@ -165,7 +165,7 @@ import javax.crypto.spec.SecretKeySpec;
 		{
 			
 			UserAccount activeAccount = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
-			SecretKeySpec key = new SecretKeySpec((activeAccount.getPassword().substring(0,8).concat(deviceId.substring(0, 8))).getBytes() , "AES");
+			SecretKeySpec key = new SecretKeySpec(((activeAccount.getPassword() + deviceId).substring(0,8).concat(deviceId.substring(0, 8))).getBytes() , "AES");
 			Cipher cipher = Cipher.getInstance(ALGORITHM_KEY);
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			String decryptedString = new String(cipher.doFinal(Base64.decode(encryptedString.getBytes(), Base64.DEFAULT)), "UTF-8");

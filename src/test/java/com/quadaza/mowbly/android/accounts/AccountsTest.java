@@ -9,9 +9,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Bundle;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.android.Mowbly;
+import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 import com.quadaza.mowbly.android.ui.PageActivity;
 import com.quadaza.mowbly.enterprise.R;
 
@@ -110,13 +113,26 @@ public class AccountsTest {
         Account account = accounts().getNativeAccountByName("asha");
         String tokenType = RuntimeEnvironment.getApplication().getString(R.string.auth_token_type);
         Bundle token = authenticator.getAuthToken(null, account, tokenType, null);
-        assertEquals("secret-1", token.getString(AccountManager.KEY_AUTHTOKEN));
+        // The stored token, not the password itself.
+        assertEquals(accounts().getAccountByName("asha").getEncryptedPassword(), token.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(token.getString(AccountManager.KEY_AUTHTOKEN), AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, tokenType));
 
         EnterpriseMowbly.getApiService();
         UserAccount ravi = new UserAccount("ravi", "not-on-server", AppRun.userDetails("Ravi"));
         accounts().addAccount(ravi);
         assertNotNull(authenticator.getAuthToken(null, accounts().getNativeAccountByName("ravi"), tokenType, null)
                 .getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    @Test
+    public void anAccountWithoutCustomPropertiesIsReadBackWhenNotCached() {
+        JsonObject details = AppRun.userDetails("Ravi");
+        details.getAsJsonObject("users").add("customproperties", JsonNull.INSTANCE);
+        accounts().addIfNeededAccount("ravi", "p-22222", details);
+        EnterpriseAccountManager uncached = new EnterpriseAccountManager(RuntimeEnvironment.getApplication(),
+                (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService());
+        assertEquals("Ravi", uncached.getAccountByName("ravi").getFirstName());
+        assertNull(uncached.getAccountByName("ravi").getCustomProperties());
     }
 
     @Test

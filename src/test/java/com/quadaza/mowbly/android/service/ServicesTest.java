@@ -55,6 +55,9 @@ public class ServicesTest {
         crypto.write(inPack.getPath(), "folio 77", false);
         assertFalse(new String(Files.readAllBytes(inPack.toPath())).contains("folio 77"));
         assertEquals("folio 77", crypto.read(inPack.getPath()));
+        AppRun.signIn("ravi", "p-42");
+        crypto.write(inPack.getPath(), "folio 78", false);
+        assertEquals("folio 78", crypto.read(inPack.getPath()));
     }
 
     @Test
@@ -71,8 +74,11 @@ public class ServicesTest {
         assertEquals("test", preferences.getClientSpace());
 
         ClientPolicyMetadata metadata = new ClientPolicyMetadata();
-        preferences.setClientPolicy("{\"System Manager\":{},\"Accounts\":{},\"Policy Manager\":{},\"Analytics\":{},"
-                + "\"File\":{},\"Logs\":{\"level\":{\"value\":40000}}}", metadata);
+        String policy = "{\"System Manager\":{},\"Accounts\":{},\"Policy Manager\":{},\"Analytics\":{},"
+                + "\"File\":{},\"Logs\":{\"level\":{\"value\":40000}}}";
+        preferences.setClientPolicy(policy, metadata);
+        assertEquals(40000, preferences.getClientPolicy(RuntimeEnvironment.getApplication()).getClientLogsPolicy().getLogLevel());
+        preferences.setClientPolicy(policy, null);
         assertEquals(40000, preferences.getClientPolicy(RuntimeEnvironment.getApplication()).getClientLogsPolicy().getLogLevel());
 
         EnterprisePageFragment page = (EnterprisePageFragment) activity.getActiveFragment();
