@@ -111,9 +111,16 @@ public class AppFeaturesTest {
 
     @Test
     public void branchCallsAreAnsweredThroughTheStandIn() throws Exception {
+        assertTrue(call("branchsdk", "userCompletedAction", "[\"opened\", null]").contains("{\"code\":1"));
         assertTrue(call("branchsdk", "initSession", "[]").contains("Not a Branch link!"));
-        String link = call("branchsdk", "generateShortUrl", "[{\"canonicalIdentifier\":\"fund/1\",\"channel\":\"app\"}, {\"$deeplink_path\":\"fund/1\"}]");
-        assertTrue(link, link.contains("branch://open?"));
+        assertTrue(call("branchsdk", "registerView", "[0]").contains("Branch universal object not set"));
+        String link = call("branchsdk", "generateShortUrl", "[{\"canonicalIdentifier\":\"fund/1\",\"channel\":\"app\",\"tags\":[\"sip\"]},"
+                + " {\"$deeplink_path\":\"fund/1\"}]");
+        assertTrue(link, link.contains("branch://open?") && link.contains("tags=sip"));
+        call("branchsdk", "loadRewards", "[\"default\"]");
+        Thread.sleep(100);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(AppRun.lastScript(activity), AppRun.lastScript(activity).contains("{\"code\":1,\"result\":false}"));
     }
 
     @Test

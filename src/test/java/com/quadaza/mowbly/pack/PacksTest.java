@@ -124,6 +124,14 @@ public class PacksTest {
         });
         assertTrue(call("framework", "loadResource", "[\"rates.json\"]").contains("\"result\":\"{\\\"nav\\\":12.5}\""));
         assertTrue(call("framework", "loadResource", "[\"../mowbly.cfg\"]").contains("Resource not found"));
+        // The pack's camera policy takes a file path without a storage type; the camera opens.
+        Mowbly.getFeatureBinder().invoke("camera", "funds", "getPicture", "[1, {\"filePath\":{\"path\":\"shot.jpg\"}}]", "picture");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivityForResult() != null;
+            }
+        });
         Mowbly.getFeatureBinder().invoke("database", "funds", "openDatabase", "[\"ledger\", 0, 1, \"\"]", "db");
         AppRun.waitFor(new Callable<Boolean>() {
             @Override

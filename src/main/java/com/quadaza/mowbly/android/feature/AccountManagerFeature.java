@@ -274,8 +274,12 @@ public class AccountManagerFeature extends BaseFeature{
 				offlinePinVerify = true;
 			}
 		}
-		if(offlinePinVerify){
-			preferenceService.setOfflinePinBlockStatus(false);
+		// Once the offline attempts are used up, no offline pin is taken until the block is
+		// synchronized with the server.
+		if(offlinePinVerify && preferenceService.getOfflinePinBlockStatus()){
+			r.setCode(0);
+			r.setError("Pin blocked");
+		} else if(offlinePinVerify){
 			int pinAttempts;
 			final Boolean writeNull = true;
 			if (!useSimplePin) {

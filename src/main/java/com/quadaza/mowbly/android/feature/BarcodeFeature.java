@@ -62,7 +62,7 @@ public class BarcodeFeature extends BaseFeature implements AndroidPermissionUtil
             // when the prompt's result comes back.
             Mowbly.setAndroidPermissionUtil(this);
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.CAMERA},
                     CAMERA_PERMISSION_CODE);
             // A null response leaves the reply to onRuntimePermissionsResult.
             response = null;
@@ -131,7 +131,7 @@ public class BarcodeFeature extends BaseFeature implements AndroidPermissionUtil
         PageActivity activity = ((FeatureBinder) binder).getActivity();
         // Below API 21 the permission counts as granted without a runtime check.
         return (Build.VERSION.SDK_INT < 21 || (ActivityCompat.checkSelfPermission(activity,
-                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
+                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED));
     }
 
     private String permissionCallbackId;

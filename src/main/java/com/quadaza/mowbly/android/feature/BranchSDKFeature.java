@@ -164,6 +164,7 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
     })
     public Response userCompletedAction(String action, JsonObject metadata) {
         Response response = new Response();
+        instance = Branch.getInstance(((FeatureBinder) binder).getActivity());
         try {
             // Null metadata sends the action alone. Otherwise the Gson object is reserialised into
             // the org.json JSONObject that Branch takes.
@@ -296,7 +297,7 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
         callbackId = callback;
         // onStateChanged delivers the outcome to the stored callback.
         instance.loadRewards(this);
-        return response;
+        return null;
     }
 
     /**
@@ -497,10 +498,14 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
     public Response registerView(int instanceIdx, String callback) throws JSONException {
         Response response = new Response();;
         callbackId = callback;
-        // Only instance is checked. branchObj must already exist from createBranchUniversalObject
-        // or a link call.
+        // branchObj must already exist from createBranchUniversalObject or a link call.
         if (instance == null ) {
             response.setError("Branch instance not set. Please call $m.initSession() first.");
+            response.setCode(0);
+            return response;
+        }
+        if (branchObj == null) {
+            response.setError("Branch universal object not set. Please call $m.createBranchUniversalObject() first.");
             response.setCode(0);
             return response;
         }
@@ -520,8 +525,11 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
     @Override
     public void onInitFinished(JSONObject referringParams, BranchError error) {
         Response response = new Response();
-        // On an error or with no params, the Response goes out below with no code set.
-        if (error == null && referringParams != null) {
+        // With neither an error nor params, the Response goes out below with no code set.
+        if (error != null) {
+            response.setCode(0);
+            response.setError(error.getMessage());
+        } else if (referringParams != null) {
             try {
                 switch (state) {
                     case 1:
@@ -701,7 +709,7 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
             JsonArray tags = options.get("tags").getAsJsonArray();
             if(tags != null){
                 for(int i = 0 ; i < tags.size() ; i++)
-                    LinkProperties.addTag(tags.get(i).toString());
+                    LinkProperties.addTag(tags.get(i).getAsString());
             }
         }
         // Each control pair is added as strings, e.g. {"$deeplink_path": "x"} adds

@@ -140,6 +140,9 @@ public class CalendarFeature extends BaseFeature {
 		// A null cursor and an empty one both report event_not_found, so no matches comes back as
 		// an error rather than an empty list.
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			response.setCode(0);
 			response.setError(pa.getString(R.string.event_not_found));
 			return response;

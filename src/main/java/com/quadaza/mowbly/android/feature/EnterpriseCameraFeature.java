@@ -75,14 +75,14 @@ public class EnterpriseCameraFeature extends CameraFeature {
             final CameraPolicy cameraPolicy = pack.getPolicy().getCameraPolicy();
             // Only one of choose or take is set, and neither for a source other than 0 or 1. For
             // saving, a filePath object means SD card only when its storageType is 1, and neither
-            // save flag otherwise. A missing filePath means gallery.
+            // save flag otherwise, also without a storageType. A missing filePath means gallery.
             boolean isChoosePicture = false, isTakePicturePicture = false, isSaveToSDCard = false, isSaveToGallery = false;
             // A filePath that is present but not an object, such as a plain string, falls to the
             // else branch and counts as a gallery save.
             if(options != null && options.get("filePath") != null && options.get("filePath").isJsonObject()) {
                 JsonObject filePath = options.get("filePath").getAsJsonObject();
                 // Storage type 1 saves to the SD card.
-                if(filePath.get("storageType").getAsInt() == 1) {
+                if(filePath.has("storageType") && filePath.get("storageType").getAsInt() == 1) {
                     isSaveToSDCard = true;
                 }
             } else {

@@ -145,7 +145,7 @@ public class MobiletrackFeature extends BaseFeature {
     }
 
     @Method(args = {@Argument(name = "userid", type = String.class)}, async = true)
-    public Response setPrivacyStatus(String newUserIdentifier) {
+    public Response setUserIdentifier(String newUserIdentifier) {
         Response response = new Response();
         Config.setUserIdentifier(newUserIdentifier);
         response.setCode(1);
@@ -195,20 +195,16 @@ public class MobiletrackFeature extends BaseFeature {
 
         Response response = new Response();
 
-        // Only a non-null data object is tracked. With null data no SDK call is made, and the
-        // response is returned without this method setting a code or result.
-        if(data != null) {
-            try {
-                // Gson turns the object into a map keyed by the JSON names. With Object as the
-                // value type, JSON numbers come back as Double (e.g. {"count": 3} gives 3.0) and
-                // nested objects come back as maps.
-                Analytics.trackState(state, (HashMap) gson.fromJson(data, type));
-                response.setCode(1);
-            }
-            catch(JsonParseException jpe) {
-                response.setError(jpe.getMessage());
-                response.setCode(0);
-            }
+        try {
+            // Gson turns the object into a map keyed by the JSON names, and null data into a null
+            // map, so the state is tracked alone. With Object as the value type, JSON numbers come
+            // back as Double (e.g. {"count": 3} gives 3.0) and nested objects come back as maps.
+            Analytics.trackState(state, (HashMap) gson.fromJson(data, type));
+            response.setCode(1);
+        }
+        catch(JsonParseException jpe) {
+            response.setError(jpe.getMessage());
+            response.setCode(0);
         }
         return response;
     }
@@ -219,16 +215,14 @@ public class MobiletrackFeature extends BaseFeature {
     }, async = true)
     public Response trackAction(String action, JsonObject data) {
         Response response = new Response();
-        // As in trackState, null data skips the SDK call and leaves the response code unset.
-        if(data != null) {
-            try {
-                Analytics.trackAction(action, (HashMap)gson.fromJson(data, type));
-                response.setCode(1);
-            }
-            catch(JsonParseException jpe) {
-                response.setError(jpe.getMessage());
-                response.setCode(0);
-            }
+        // As in trackState, null data tracks the action alone.
+        try {
+            Analytics.trackAction(action, (HashMap)gson.fromJson(data, type));
+            response.setCode(1);
+        }
+        catch(JsonParseException jpe) {
+            response.setError(jpe.getMessage());
+            response.setCode(0);
         }
         return response;
     }
@@ -441,11 +435,10 @@ public class MobiletrackFeature extends BaseFeature {
             @Argument(name = "name", type = String.class),
             @Argument(name = "defaultContent", type = String.class),
             @Argument(name = "data",  type = JsonObject.class)
-    }, async = true)
-    public Response targetLoadRequest(String name, String defaultContent, JsonObject data) {
-        // The response is final so the callback can write into the very object this method
-        // returns. Code 1 is set only inside the callback, so the returned response carries it
-        // only once the SDK has invoked that callback.
+    }, async = true, callback = true)
+    public Response targetLoadRequest(String name, String defaultContent, JsonObject data, final String callback) {
+        // Code 1 is set only inside the callback, which sends the response when the SDK has
+        // invoked it; only a parse failure is returned at once.
         final Response res = new Response();
         try{
             HashMap hParam = gson.fromJson(data, type);
@@ -453,8 +446,10 @@ public class MobiletrackFeature extends BaseFeature {
                 @Override
                 public void call(String location) {
                     res.setCode(1);
+                    ((FeatureBinder) binder).onAsyncMethodResult(callback, res, getCallingPageName());
                 }
             });
+            return null;
         } catch (JsonParseException jpe){
             res.setCode(0);
             res.setError(jpe.getMessage());
@@ -478,10 +473,9 @@ public class MobiletrackFeature extends BaseFeature {
             @Argument(name = "productPurchaseID", type = String.class),
             @Argument(name = "defaultContent", type = String.class),
             @Argument(name = "data",  type = JsonObject.class)
-    }, async = true)
-    public Response targetLoadOrderConfirmRequest(String name, String orderID, String orderTotal, String productPurchased, String defaultContent, JsonObject data) {
-        // As in targetLoadRequest, code 1 is set only by the callback on the shared response
-        // object.
+    }, async = true, callback = true)
+    public Response targetLoadOrderConfirmRequest(String name, String orderID, String orderTotal, String productPurchased, String defaultContent, JsonObject data, final String callback) {
+        // As in targetLoadRequest, the callback sets code 1 and sends the response.
         final Response res = new Response();
         try{
             HashMap hParam = gson.fromJson(data, type);
@@ -489,8 +483,10 @@ public class MobiletrackFeature extends BaseFeature {
                 @Override
                 public void call(String location) {
                     res.setCode(1);
+                    ((FeatureBinder) binder).onAsyncMethodResult(callback, res, getCallingPageName());
                 }
             });
+            return null;
         } catch (JsonParseException jpe){
             res.setCode(0);
             res.setError(jpe.getMessage());
@@ -582,14 +578,14 @@ public class MobiletrackFeature extends BaseFeature {
 
     @Method(args = {
         @Argument(name = "data", type = JsonObject.class)
-    }, async = true)
-    public Response audienceSetDpidAndDpuuid(JsonObject data) {
+    }, async = true, callback = true)
+    public Response audienceSetDpidAndDpuuid(JsonObject data, final String callback) {
         final Response res = new Response();
         try{
 
             HashMap hParam = gson.fromJson(data, type);
             // The profile delivered to this callback is round-tripped through JSON into a
-            // JsonObject and stored, with code 1, on the response this method returns.
+            // JsonObject and sent, with code 1, as the response.
             AudienceManager.AudienceManagerCallback<Map<String,Object>> amc = new AudienceManager.AudienceManagerCallback<Map<String, Object>>() {
                 @Override
                 public void call(Map<String, Object> profile) {
@@ -598,10 +594,12 @@ public class MobiletrackFeature extends BaseFeature {
                     JsonObject jsonObj = element.getAsJsonObject();
                     res.setResult(jsonObj);
                     res.setCode(1);
+                    ((FeatureBinder) binder).onAsyncMethodResult(callback, res, getCallingPageName());
                 }
             };
             // The map is sent first; the result arrives only through the callback above.
             AudienceManager.signalWithData(hParam, amc);
+            return null;
         } catch (JsonParseException jpe){
             res.setCode(0);
             res.setError(jpe.getMessage());
@@ -630,7 +628,7 @@ public class MobiletrackFeature extends BaseFeature {
     @Method(args = {
             @Argument(name = "data", type = JsonObject.class)
     }, async = true)
-    public Response acquisitionCampaignStartForApp(JsonObject data) {
+    public Response visitorSyncIdentifiers(JsonObject data) {
         Response response = new Response();
         try
         {
@@ -680,8 +678,8 @@ public class MobiletrackFeature extends BaseFeature {
             @Argument(name = "profile", type = JsonObject.class),
             @Argument(name = "order", type = JsonObject.class),
             @Argument(name = "mbox", type = JsonObject.class)
-    }, async = true)
-    public Response targetLoadRequestWithName(String mbox, String defaultContent, JsonObject profile, JsonObject order, JsonObject parameters) {
+    }, async = true, callback = true)
+    public Response targetLoadRequestWithName(String mbox, String defaultContent, JsonObject profile, JsonObject order, JsonObject parameters, final String callback) {
         final Response res = new Response();
 
         try {
@@ -700,15 +698,17 @@ public class MobiletrackFeature extends BaseFeature {
             if(parameters != null){
                 hParameters = gson.fromJson(parameters, type);
             }
-            // The callback stores the content string it receives as the result, so code 1 and the
-            // result appear together.
+            // The callback stores the content string it receives as the result and sends the
+            // response, so code 1 and the result arrive together.
             Target.loadRequest(mbox, defaultContent, hProfile, hOrder, hParameters, new Target.TargetCallback<String>() {
                 @Override
                 public void call(String location) {
                     res.setCode(1);
                     res.setResult(location);
+                    ((FeatureBinder) binder).onAsyncMethodResult(callback, res, getCallingPageName());
                 }
             });
+            return null;
 
         } catch (JsonParseException jpe){
             res.setCode(0);
@@ -729,8 +729,8 @@ public class MobiletrackFeature extends BaseFeature {
             @Argument(name = "order", type = JsonObject.class),
             @Argument(name = "mbox", type = JsonObject.class),
             @Argument(name = "request", type = JsonObject.class)
-    }, async = true)
-    public Response targetLoadRequestWithNameWithLocationParameters(String mbox, String defaultContent, JsonObject profile, JsonObject order, JsonObject parameters, JsonObject locationParameters) {
+    }, async = true, callback = true)
+    public Response targetLoadRequestWithNameWithLocationParameters(String mbox, String defaultContent, JsonObject profile, JsonObject order, JsonObject parameters, JsonObject locationParameters, final String callback) {
         final Response res = new Response();
 
         try {
@@ -759,8 +759,10 @@ public class MobiletrackFeature extends BaseFeature {
                 public void call(String location) {
                     res.setCode(1);
                     res.setResult(location);
+                    ((FeatureBinder) binder).onAsyncMethodResult(callback, res, getCallingPageName());
                 }
             });
+            return null;
 
         } catch (JsonParseException jpe){
             res.setCode(0);

@@ -29,9 +29,9 @@ public class PinSynchronizationCheck extends AsyncTask<Void, Void, Void> {
             if (Mowbly.getNetworkService().isConnected()) {
                 try {
                     EnterpriseMowbly.getApiService().synchronizePin(username, password, pinValue);
+                    preferenceService.setOfflinePinBlockStatus(false);
                 } catch (IOException e) {
                 }
-                preferenceService.setOfflinePinBlockStatus(false);
             }
         }
         return null;

@@ -1,12 +1,17 @@
 package com.quadaza.mowbly.android.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.google.gson.JsonNull;
@@ -15,6 +20,7 @@ import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
+import com.quadaza.mowbly.android.tasks.PinSynchronizationCheck;
 import com.quadaza.mowbly.android.ui.PageActivity;
 import com.quadaza.mowbly.enterprise.R;
 
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServers;
 
@@ -150,5 +157,35 @@ public class AccountsTest {
         assertTrue(call("accountmanager", "createPin", "[\"1357\"]").contains("{\"code\":1,"));
         assertEquals(103, EnterpriseMowbly.getApiService().verifyPin("asha", "secret-1", "1357", 1).get("code").getAsInt());
         assertTrue(call("accountmanager", "pinStatus", "[]").contains("{\"code\":1,\"result\":3"));
+    }
+
+    @Test
+    public void offlinePinAttemptsBlockThePinUntilItIsSynchronized() throws Exception {
+        EnterpriseMowbly.getPolicyStore().updateClientPolicy();
+        AppRun.signIn("asha", "secret-1");
+        accounts().getActiveAccount().setStatus(true);
+        AppRun.leaveAndReturn();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            assertTrue(call("accountmanager", "verifyPin", "[\"1111\"]").contains("{\"code\":0,"));
+        }
+        assertTrue(call("accountmanager", "verifyPin", "[\"2468\"]").contains("{\"code\":0,"));
+        assertEquals("pin", activity.getActiveFragment().getPage().getName());
+
+        // Back online, a failed synchronization keeps the block; a done one lifts it.
+        shadowOf(network).setActiveNetworkInfo(connected);
+        EnterprisePreferenceService preferences = (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService();
+        JsonObject settings = preferences.getClientSettings();
+        String serviceUrl = settings.get("service_url").getAsString();
+        settings.addProperty("service_url", "http://127.0.0.1:1");
+        preferences.setClientSettings(settings);
+        new PinSynchronizationCheck().execute().get(10, TimeUnit.SECONDS);
+        assertTrue(preferences.getOfflinePinBlockStatus());
+        settings.addProperty("service_url", serviceUrl);
+        preferences.setClientSettings(settings);
+        new PinSynchronizationCheck().execute().get(10, TimeUnit.SECONDS);
+        assertFalse(preferences.getOfflinePinBlockStatus());
     }
 }

@@ -119,6 +119,20 @@ public class FeaturesTest {
         assertTrue(call("adobemobiletrack", "trackState", "[\"dashboard\", " + data + "]").contains("{\"code\":1"));
         assertTrue(call("adobemobiletrack", "trackAction", "[\"invest\", " + data + "]").contains("{\"code\":1"));
         assertTrue(call("adobemobiletrack", "trackLocation", "[\"19.07\", \"72.87\", " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackState", "[\"dashboard\", null]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackAction", "[\"invest\", null]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackBeacon", "[\"b-1\", \"1\", \"2\", 1, " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackLifetimeValueIncrease", "[25, " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackTimedActionStart", "[\"checkout\", " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "trackTimedActionUpdate", "[\"checkout\", " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "acquisitionCampaignStartForApp", "[\"app-1\", " + data + "]").contains("{\"code\":1"));
+        assertTrue(call("adobemobiletrack", "visitorSyncIdentifiers", "[{\"crm\":\"c-9\"}]").contains("{\"code\":1"));
+        call("adobemobiletrack", "setUserIdentifier", "[\"u-7\"]");
+        assertTrue(call("adobemobiletrack", "getUserIdentifier", "[]").contains("\"result\":\"u-7\""));
+        String content = call("adobemobiletrack", "targetLoadRequestWithName", "[\"offer\", \"no offer\", null, null, null]");
+        assertTrue(content, content.contains("{\"code\":1,\"result\":\"no offer\""));
+        String profile = call("adobemobiletrack", "audienceSetDpidAndDpuuid", "[{\"fund\":\"Bluechip\"}]");
+        assertTrue(profile, profile.contains("{\"code\":1"));
     }
 
     @Test
@@ -283,7 +297,7 @@ public class FeaturesTest {
 
     @Test
     public void aBarcodeIsScannedAndPermissionsRequested() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         String scanned = callAndAnswer("barcode", "scan", "[{}]", Activity.RESULT_OK, new Intent().putExtra("CODE", "INF209K01VD7"));
         assertTrue(scanned.contains("{\"code\":1,\"result\":\"INF209K01VD7\""));
 
@@ -302,6 +316,15 @@ public class FeaturesTest {
                 return String.valueOf(AppRun.lastScript(activity)).contains("'perm', {\"code\":1");
             }
         });
+
+        EnterpriseMowbly.getFeatureBinder().invoke("barcode", "addaccount", "getCameraPermission", "[]", "camera");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).getLastRequestedPermission().requestCode == 2;
+            }
+        });
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
