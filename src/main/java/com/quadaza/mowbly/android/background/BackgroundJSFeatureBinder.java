@@ -62,7 +62,8 @@ public class BackgroundJSFeatureBinder extends FeatureBinder {
 						data.putString("callbackId", callbackId);
 						msg.setData(data);
 						mBackgroundJSService.handleMessage(msg);
-						isBound = true;
+						// One binding per result, released once it is delivered.
+						ctx.unbindService(this);
 					}
 				}, Context.BIND_AUTO_CREATE);
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.quadaza.mowbly.android.Mowbly;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -163,7 +164,8 @@ public class BackgroundJSInvoker {
 			} 
 			Log.d(LogTag, "Result - " + result);
 		} catch(Exception ex) {
-			result = ex.getLocalizedMessage();
+			// The error goes to the callback as a JavaScript string.
+			result = new JsonPrimitive(String.valueOf(ex.getLocalizedMessage())).toString();
 			Log.e(LogTag, "Error executing JS : " + ex.getLocalizedMessage());
 		}
 		onResponse(result.toString(), callbackId);

@@ -35,6 +35,10 @@ public class BackgroundJSService extends Service {
 			// The task named in the message, else the one the service was started for.
 			String name = args.getString(BackgroundJSTask.PROPERTY_NAME);
 			BackgroundJSTask backgroundJSTask = name != null ? BackgroundJSTask.getTask(name) : backgroundJSService.get().mBackgroundJSTask;
+			// A service made by a result's binding alone has no task: the result is dropped.
+			if (backgroundJSTask == null) {
+				return;
+			}
 			backgroundJSTask.setStatus(BackgroundJSTask.Status.RUNNING);
 			if(args.getInt("a") == INVOKE) {
 				backgroundJSTask.getBackgroundJSInvoker().loadSystemScripts(backgroundJSTask.getSystemScripts());

@@ -586,7 +586,12 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	 * Cancels the task execution
 	 */
 	public void cancel() {
-		setStatus(Status.CANCELLED);
+		// Stopped first, so a long running task does not go back to SCHEDULED, and its alarm is
+		// cancelled with it.
 		stop(false);
+		setStatus(Status.CANCELLED);
+		Context mContext = Mowbly.applicationContext;
+		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(PendingIntent.getBroadcast(mContext, mRequestCode, new Intent(mContext, BackgroundTaskAlarmReceiver.class), 0));
 	}
 }

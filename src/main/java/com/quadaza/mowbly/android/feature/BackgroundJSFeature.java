@@ -197,6 +197,7 @@ public class BackgroundJSFeature extends BaseFeature {
 						bundle.putString(BackgroundJSTask.PROPERTY_NAME, taskName);
 						msg.setData(bundle);
 			            mBackgroundJSService.handleMessage(msg);
+			            appContext.unbindService(this);
 			        }
 			};
 			appContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE);

@@ -63,6 +63,8 @@ public class GcmIntentService extends IntentService {
 	protected void onNotificationMessage(final Bundle extras) {
 		Intent notificationIntent = new Intent(Intents.getIntentString(getApplicationContext(), R.string.intent_PUSH_NOTIFICATION));
 		notificationIntent.putExtra("data", extras);
+		// Only this app's receivers get the message.
+		notificationIntent.setPackage(getPackageName());
 		sendOrderedBroadcast(notificationIntent, null, defaultPushNotificationReceiver, null, Activity.RESULT_OK, null, null);
 	}
 }

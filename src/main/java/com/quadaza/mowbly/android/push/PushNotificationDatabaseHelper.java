@@ -113,7 +113,7 @@ public class PushNotificationDatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	
-	public void insert(InboxMessage message) {
+	public synchronized void insert(InboxMessage message) {
 		ContentValues values = new ContentValues();
 		values.put(Inbox.ID, message.getId());
 		values.put(Inbox.ACTION, message.getAction());
@@ -137,7 +137,7 @@ public class PushNotificationDatabaseHelper extends SQLiteOpenHelper {
 			insert(message);
 	}
 	
-	public void insert(OutboxMessage message) {
+	public synchronized void insert(OutboxMessage message) {
 		ContentValues values = new ContentValues();
 		values.put(Outbox.ACTION, message.getAction());
 		values.put(Outbox.USERNAME, message.getAccountName());
@@ -155,7 +155,7 @@ public class PushNotificationDatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void deleteInboxMessages(long[] ids) {
+	public synchronized void deleteInboxMessages(long[] ids) {
 		// Matches the id column, not the local _id, so callers pass the id values carried by the
 		// messages.
 		String whereClause = Inbox.ID + " IN " + join(ids);
@@ -172,7 +172,7 @@ public class PushNotificationDatabaseHelper extends SQLiteOpenHelper {
 	 * Deletes by local identifier. The list must not be empty, because join reads the first
 	 * element.
 	 */
-	public void delete(String table, List<? extends PushMessage> messages) {
+	public synchronized void delete(String table, List<? extends PushMessage> messages) {
 		long[] ids = new long[messages.size()];
 		int count = 0;
 		for(PushMessage message : messages)

@@ -54,6 +54,7 @@ public class PushNotificationManager implements AccountActivityListener {
 		/*
 		 * Notify the Listeners
 		 */
+		PushNotificationListener listener = this.listener;
 		if(listener != null)
 			listener.onReceive(message);
 	}

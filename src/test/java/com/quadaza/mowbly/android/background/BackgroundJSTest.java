@@ -17,6 +17,7 @@ import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.feature.FeatureBinder;
 import com.quadaza.mowbly.android.ui.PageActivity;
+import com.quadaza.mowbly.feature.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,14 @@ public class BackgroundJSTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundJSService.class), service.onBind(null));
         call("stop", "[\"sync\"]");
         assertNull(BackgroundJSTask.getTask("sync"));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // A late result binds a service made for it alone, with no task: it is dropped.
+        BackgroundJSService bound = Robolectric.buildService(BackgroundJSService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundJSService.class), bound.onBind(null));
+        new BackgroundJSFeatureBinder(app).onAsyncMethodResult("late", new Response(), "sync-background");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -108,5 +117,13 @@ public class BackgroundJSTest {
 
         call("cancel", "[\"sync\"]");
         assertNull(BackgroundJSTask.getTask("sync"));
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aCancelledLongRunningTaskStaysCancelled() throws Exception {
+        call("schedule", "[" + TASK.replace("}", ",\"islongrunning\":true}") + "]");
+        call("cancel", "[\"sync\"]");
+        assertEquals(BackgroundJSTask.Status.CANCELLED, BackgroundJSTask.getStatus("sync"));
     }
 }

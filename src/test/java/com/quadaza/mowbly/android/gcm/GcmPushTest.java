@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServers;
@@ -105,6 +106,8 @@ public class GcmPushTest {
     public void aMessageReachesTheInboxThePageAndANotificationOnce() throws Exception {
         receive("0", "77");
         assertEquals(1, EnterpriseMowbly.getPushNotificationManager().getInboxMessages("asha").size());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
         assertTrue(shadowOf(activity.getActiveFragment().getPageView()).getLastEvaluatedJavascript()
                 .startsWith("__mowbly__.Shell.PushNotificationManager.onNotificationReceived("));
         Notification notification = waitForNotification();
