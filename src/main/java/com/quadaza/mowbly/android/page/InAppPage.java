@@ -33,9 +33,8 @@ public class InAppPage implements Parcelable {
     }
 
     /**
-     * Fields are read in the order writeToParcel writes them. The flags are not written on their
-     * own; they are rebuilt from the configuration. clearCookies is not in the configuration, so
-     * it comes back false.
+     * Fields are read in the order writeToParcel writes them. The flags are rebuilt from the
+     * configuration, except clearCookies, which is not in it and is written on its own.
      */
     protected InAppPage(Parcel parcel) {
         setName(parcel.readString());
@@ -46,6 +45,7 @@ public class InAppPage implements Parcelable {
         // The stored string must parse as a JSON object, and a "delay" key in it overrides the
         // delay read just before.
         setConfiguration(new JsonParser().parse(parcel.readString()).getAsJsonObject());
+        setClearCookies(parcel.readInt() == 1);
     }
 
     public static final Parcelable.Creator<InAppPage> CREATOR
@@ -198,5 +198,6 @@ public class InAppPage implements Parcelable {
         out.writeInt(delay);
         // Configuration must be set before parcelling, since a null value throws here.
         out.writeString(configuration.toString());
+        out.writeInt(clearCookies ? 1 : 0);
     }
 }

@@ -28,9 +28,8 @@ public class EnterprisePagesPreloadTask extends AsyncTask<Page, Void, Void> {
             = new HashMap<String, ArrayList<PreloadPageCompleteHandler>>();
 
     public static EnterprisePagesPreloadTask getInstance() {
-        if (mActivity == null) {
-            mActivity = (EnterprisePageActivity) Mowbly.getPageActivity();
-        }
+        // Taken anew each time, so a recreated activity replaces the one that was destroyed.
+        mActivity = (EnterprisePageActivity) Mowbly.getPageActivity();
         EnterprisePagesPreloadTask instance = new EnterprisePagesPreloadTask();
         return instance;
     }
@@ -295,7 +294,8 @@ public class EnterprisePagesPreloadTask extends AsyncTask<Page, Void, Void> {
                 PageView pageView = (PageView) mActivity.getPageViewsCache().get(pageName);
                 if (pageView == null) {
                     publishPreloadCompleted(this.pageView.getPage());
-                    this.pageView = null;
+                    // Destroyed rather than dropped, so its later callbacks find a view to ignore.
+                    this.pageView.destroy();
                 }
             }
         }

@@ -59,8 +59,8 @@ public class PolicyEnterpriseApplicationForegroundTasks extends EnterpriseApplic
 
 	@Override
 	public void run() {
-		// When a service endpoint is set, nothing runs: neither the policy update nor the
-		// inherited tasks.
+		// Without a service URL (hasServiceEndpoint is true when none is set), nothing runs:
+		// neither the policy update nor the inherited tasks.
 		if (EnterpriseMowbly.hasServiceEndpoint()) {
 			return;
 		}

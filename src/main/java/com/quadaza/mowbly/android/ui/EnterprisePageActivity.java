@@ -294,7 +294,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
                             accmanager.removeAccountExplicitly(acc);
                             openAddAccountPage();
                         } catch (IOException e) {
-                            accmanager.removeAccountExplicitly(acc);
+                            // A network failure keeps the account.
                             openAddAccountPage();
                         }
                     }

@@ -126,7 +126,10 @@ public class InAppBrowserFragment extends Fragment  {
     	    {
     	        if( keyCode == KeyEvent.KEYCODE_BACK )
     	        {
-    	        	onPageStarted(browserView, page.getUrl(), true);
+    	        	// One press sends a down and an up event; only the up goes home.
+    	        	if (event.getAction() == KeyEvent.ACTION_UP) {
+    	        		onPageStarted(browserView, page.getUrl(), true);
+    	        	}
     	            return true;
     	        }
     	        return false;

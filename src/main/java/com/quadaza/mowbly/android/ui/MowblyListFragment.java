@@ -157,7 +157,8 @@ public class MowblyListFragment extends EnterprisePageFragment {
 			// first and last row of each group.
 			if (!ch.equals(prevLetter)) {
 				rows.add(new MowblyListAdapter.Section(ch));
-				sections.put(ch, start);
+				// Keyed by the upper-case letter that the index shows and looks up.
+				sections.put(ch.toUpperCase(Locale.UK), start);
 			}
 			rows.add(new MowblyListAdapter.Item(item));
 			prevLetter = ch;

@@ -32,6 +32,7 @@ public class DownloadUtil {
 	 * builder/dialog
 	 */
 	private PageActivity mContext;
+	private BroadcastReceiver receiver;
 
 	public Response onStartDownload(String description, String fileName,
 			String mimetype) {
@@ -71,13 +72,19 @@ public class DownloadUtil {
 
 		long downloadReference = dm.enqueue(request);
 		jsonObject.addProperty("downloadReference", downloadReference);
-		Set<String> downloadQueue = new HashSet<String>();
+		// Added to the downloads still queued, which the receiver below recognises on completion.
+		Set<String> downloadQueue = new HashSet<String>(Mowbly.getPreferenceService().getDefaultPreferences()
+				.getStringSet("downloadqueue", new HashSet<String>()));
 		downloadQueue.add("" + downloadReference);
 		commit(downloadQueue);
 
 		Log.i("DownloadUtil", "Your file has been added in queue.");
 
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		// One receiver serves every queued download: the one registered before is let go.
+		if (receiver != null) {
+			mContext.getApplicationContext().unregisterReceiver(receiver);
+		}
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// get the refid from the download manager
@@ -110,7 +117,7 @@ public class DownloadUtil {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-		mContext.registerReceiver(receiver, intentFilter);
+		mContext.getApplicationContext().registerReceiver(receiver, intentFilter);
 		response.setCode(100);
 		response.setResult(jsonObject);
 		return response;
@@ -230,7 +237,9 @@ public class DownloadUtil {
 		response.setError(errLabel);
 		response.setCode(status);
 
-		showAlert(errLabel);
+		if (!errLabel.isEmpty()) {
+			showAlert(errLabel);
+		}
 		return response;
 	}
 

@@ -11,7 +11,8 @@ public class LRUCacheImpl extends LinkedHashMap<String, PageView>{
 	private static final long serialVersionUID = 1L;
 	
 	public LRUCacheImpl(int capacity, float loadfactor) {
-		super(capacity, loadfactor);
+		// Access order, so the least recently used page is the eldest.
+		super(capacity, loadfactor, true);
 		this.capacity = capacity;
 	}
 	@Override

@@ -37,21 +37,21 @@ public class ZipUtils {
             File parentFile = new File(file.getParent());
             parentFile.mkdirs();
             if (!entry.isDirectory()) {
-                BufferedInputStream is = new BufferedInputStream(archive.getInputStream(entry), 8);
+                // An existing file at this path is overwritten. Both streams, and the archive
+                // below, are closed on every path.
+                try (BufferedInputStream is = new BufferedInputStream(archive.getInputStream(entry), 8);
+                     BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(file), 1024)) {
+                    int count;
 
-                // An existing file at this path is overwritten.
-                FileOutputStream fos = new FileOutputStream(file);
-                BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
+                    while ((count = is.read(buf, 0, 1024)) != -1) {
+                        dest.write(buf, 0, count);
+                    }
 
-                int count;
-
-                while ((count = is.read(buf, 0, 1024)) != -1) {
-                    dest.write(buf, 0, count);
+                    dest.flush();
+                } catch (IOException ioe) {
+                    archive.close();
+                    throw ioe;
                 }
-
-                dest.flush();
-                dest.close();
-                is.close();
             }
         }
         archive.close();

@@ -8,21 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.android.Mowbly;
+import com.quadaza.mowbly.android.page.InAppPage;
 import com.quadaza.mowbly.android.ui.InAppBrowserFragment;
 import com.quadaza.mowbly.android.ui.PageActivity;
+import com.quadaza.mowbly.android.util.DownloadUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -293,6 +301,40 @@ public class FeaturesTest {
         String script = AppRun.lastScript(activity);
         assertTrue(script, script.startsWith("__mowbly__.__CallbackClient.onreceive('browser', {\"code\":1,\"result\":{\"pattern\":\"done\","
                 + "\"url\":\"https://pay.example/done?ok=1\""));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // One press of back closes the browser alone.
+        EnterpriseMowbly.getFeatureBinder().invoke("page", "addaccount", "openInAppBrowser", "[\"pay\", \"https://pay.example/start\","
+                + "{\"patterns\":[\"done\"],\"navigation\":false,\"addressBar\":false,\"openInBrowser\":false,\"clearCache\":false}]", "again");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View browserView = activity.getSupportFragmentManager().findFragmentByTag("pay").getView();
+        browserView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        browserView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("addaccount", activity.getActiveFragment().getPage().getName());
+        assertFalse(activity.isFinishing());
+
+        InAppPage page = new InAppPage("pay", "https://pay.example/start").setConfiguration(JsonParser.parseString("{\"patterns\":[],"
+                + "\"navigation\":false,\"addressBar\":false,\"openInBrowser\":false,\"clearCache\":false}").getAsJsonObject());
+        page.setClearCookies(true);
+        Parcel parcel = Parcel.obtain();
+        page.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(InAppPage.CREATOR.createFromParcel(parcel).isClearCookies());
+    }
+
+    @Test
+    public void browserDownloadsAreQueuedTogetherWithOneReceiver() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DownloadUtil downloads = Mowbly.getDownloadUtils();
+        downloads.onStartDownload("https://files.example/a.pdf", "a.pdf", "application/pdf");
+        downloads.onStartDownload("https://files.example/b.pdf", "b.pdf", "application/pdf");
+        assertEquals(2, Mowbly.getPreferenceService().getDefaultPreferences().getStringSet("downloadqueue", null).size());
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            receivers += receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) ? 1 : 0;
+        }
+        assertEquals(1, receivers);
     }
 
     @Test

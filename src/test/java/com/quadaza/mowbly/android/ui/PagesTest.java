@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.lanrera.reliancemf.AppRun;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.feature.FeatureBinder;
 import com.quadaza.mowbly.android.tasks.EnterprisePagesPreloadTask;
+import com.quadaza.mowbly.android.util.LRUCacheImpl;
 import com.quadaza.mowbly.enterprise.R;
 
 import org.junit.Before;
@@ -109,5 +112,29 @@ public class PagesTest {
                 return ((EnterprisePageActivity) activity).getMowblyListAdapterFromCache("funds").getCount() == 1;
             }
         });
+
+        // Lower-case titles: touching the side index goes to their section.
+        call("page", "open", "[\"lower\", \"/system/pages/home.html\", null, " + config.replace("SELECT name", "SELECT lower(name) AS name") + "]");
+        final MowblyListFragment lower = (MowblyListFragment) activity.getActiveFragment();
+        binder.invoke("framework", "lower", "refreshList", "[]", null);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MowblyListAdapter rows = ((EnterprisePageActivity) activity).getMowblyListAdapterFromCache("lower");
+                return rows != null && rows.getCount() == 5;
+            }
+        });
+        lower.getView().findViewById(R.id.sideIndex).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(0, ((ListView) lower.getView().findViewById(R.id.clist)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void theCacheDropsTheLeastRecentlyUsedPage() {
+        LRUCacheImpl cache = new LRUCacheImpl(2, 0.75f);
+        cache.put("home", null);
+        cache.put("funds", null);
+        cache.get("home");
+        cache.put("profile", null);
+        assertTrue(cache.containsKey("home") && !cache.containsKey("funds"));
     }
 }
