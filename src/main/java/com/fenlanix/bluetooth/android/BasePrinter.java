@@ -11,7 +11,8 @@ public class BasePrinter implements IPrinter1 {
 	protected String mName;
 
 	/**
-	 * Static, so one progress dialog is shared by every printer instance and activity.
+	 * Static, so one progress dialog is shared by every printer instance; showProgress replaces it
+	 * when it belongs to another activity.
 	 */
 	static ProgressDialog dialog = null;
 
@@ -41,15 +42,15 @@ public class BasePrinter implements IPrinter1 {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (null == dialog) {
+				// A dialog that is no longer showing (cancelled by the user) or that belongs to
+				// another activity is replaced by one on this printer's activity.
+				if (null == dialog || !dialog.isShowing() || dialog.getOwnerActivity() != mActivity) {
 					dialog = ProgressDialog.show(mActivity, "", message, true,
 							true);
+					dialog.setOwnerActivity(mActivity);
 				} else {
 					dialog.setTitle("");
 					dialog.setMessage(message);
-					if (!dialog.isShowing()) {
-						dialog.show();
-					}
 				}
 			}
 		});
@@ -62,8 +63,7 @@ public class BasePrinter implements IPrinter1 {
 				if (null != dialog) {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
-						// The reference is cleared only after a dismiss; a hidden dialog is kept
-						// and reused by showProgress.
+						// The reference is cleared only after a dismiss.
 						dialog = null;
 					}
 				}

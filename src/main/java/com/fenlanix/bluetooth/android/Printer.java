@@ -189,16 +189,22 @@ public class Printer extends BasePrinter {
 		        public void run() {
 		            // Check if message printed after 30 seconds
 		        	Log.i(TAG, "Checking if message printed...");
-		        	// After 30 000 ms, any state other than OPENED counts as not printed and sends
-		        	// the same message again through print().
+		        	// After 30 000 ms, any state other than OPENED counts as not printed: the link is
+		        	// closed and the same message sent again through print() on a new one.
 		        	if(state != PrinterState.OPENED){
 		        		Log.d(TAG, "Reprinting...");
+		        		try {
+		        			closeBT();
+		        		} catch (IOException e) {}
 		        		print(message);
 		        	}
 		        }
 		    }, 30*1000);
 		    
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A failed write leaves the link in error, so the next print opens a new one.
+			setStatus(PrinterState.ERROR);
+		}
 		return result;
 	}
 
@@ -229,7 +235,7 @@ public class Printer extends BasePrinter {
 	public void print(final String message) {
 		boolean result = false;
 		try {
-			if(state == PrinterState.OPENED){
+			if(state == PrinterState.OPENED || state == PrinterState.DATA_SENDING){
 				if(state != PrinterState.DATA_SENDING){
 					result = sendData(message);
 				}
@@ -261,7 +267,9 @@ public class Printer extends BasePrinter {
 						// reprint check is cancelled and the link closed.
 						if(state == PrinterState.OPENING){
 							setStatus(PrinterState.OPENED);
-							sendData(message);
+							if(!sendData(message)){
+								showMessage("Unable to print. Try again.");
+							}
 						} else if(state == PrinterState.DATA_SENDING){
 							printAcknowledgeTimer.cancel();
 							setStatus(PrinterState.OPENED);
@@ -313,6 +321,8 @@ public class Printer extends BasePrinter {
 			final long startTime = System.currentTimeMillis();
 			workerThread = new Thread(new Runnable() {
 				public void run() {
+					// The time-out stands for one acknowledgement only.
+					boolean timedOut = false;
 					// available() is polled so the loop never blocks on read. It ends on interrupt
 					// or when stopWorker is set.
 					while (!Thread.currentThread().isInterrupted()
@@ -329,7 +339,8 @@ public class Printer extends BasePrinter {
 									acknowledgeListener
 											.onPrinterError();
 								}
-							} else if (System.currentTimeMillis() - startTime > PRINTER_CONNECTION_TIMEOUT){
+							} else if (!timedOut && System.currentTimeMillis() - startTime > PRINTER_CONNECTION_TIMEOUT){
+								timedOut = true;
 								Log.e(TAG, "Printer did not send connection acknowledgment in " + PRINTER_CONNECTION_TIMEOUT + " seconds. Attempting to print...");
 								 
 								acknowledgeListener.onPrinterAcknowledge();

@@ -47,13 +47,14 @@ public class PrinterT5 extends BasePrinter {
 	@Override
 	public void print(String message) {
 		try {
-			// Each step catches its own exceptions, so the later steps still run after an earlier
-			// one fails.
+			// A failed connection ends the print and is shown; the other steps catch their own
+			// exceptions.
 			findBT();
 			openBT();
 			sendData(message);
 			closeBT();
 		} catch (IOException ex) {
+			showMessage("Unable to connect to printer");
 		}
 		
 	}
@@ -96,7 +97,9 @@ public class PrinterT5 extends BasePrinter {
 			mmSocket.connect();
 			mmOutputStream = mmSocket.getOutputStream();
 			logger.info(TAG, "Bluetooth Opened");
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IOException("Could not connect to printer " + mName, e);
+		}
 	}
 	
 	// send data 

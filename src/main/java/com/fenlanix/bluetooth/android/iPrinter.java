@@ -55,13 +55,14 @@ public class iPrinter{
 	 * @return 0 on success, -1 on failure.
 	 */
 	public static int send(String address, String message){
-		// Returns 0 even when open() fails; only an exception gives -1.
 		try{
 			BluetoothPrinter printer = new BluetoothPrinter(address);
 			printer.setCurrentPrintType(PrinterType.T5);
 			if (printer.open() == 0) {
 				printer.send(message);
-	        }
+	        } else {
+				return -1;
+			}
 			try {
 				// The 1000 ms pause comes before close. If it is interrupted, the error is logged
 				// and close still runs.
@@ -94,7 +95,9 @@ public class iPrinter{
 			printer.setCurrentPrintType(PrinterType.T5);
 			if (printer.open() == 0) {
 				printer.send(message);
-	        }
+	        } else {
+				return -1;
+			}
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -120,7 +123,9 @@ public class iPrinter{
 		try {
 			if (printer.open() == 0) {
 	        	printer.send(printer.getBarcode(code128));
-	        }
+	        } else {
+				return -1;
+			}
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {

@@ -139,4 +139,65 @@ public class AppFeaturesTest {
         printed.read(bytes);
         assertEquals("Folio 77", new String(bytes));
     }
+
+    /** Pairs a printer of that name and returns the socket its connection uses. */
+    private BluetoothSocket pair(String name) throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(printer).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        return printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    }
+
+    private void toastSays(final String text) throws Exception {
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void aPrinterThatCannotTakeTheTextOrIsOffTellsTheUser() throws Exception {
+        BluetoothSocket socket = pair("SILBT-9");
+        shadowOf(socket).getOutputStreamSink().close();
+        call("bluetoothprinter", "print", "[\"SILBT-9\", \"Folio 79\", {}]");
+        shadowOf(socket).getInputStreamFeeder().write(6);
+        toastSays("Unable to print. Try again.");
+
+        socket.close();
+        pair("T5 BT Printer");
+        call("bluetoothprinter", "print", "[\"T5 BT Printer\", \"Folio 78\", {}]");
+        toastSays("Unable to connect to printer");
+    }
+
+    @Test
+    public void aSilentPrinterGetsTheMessageOnceAndIsBusyUntilItAcknowledges() throws Exception {
+        final BluetoothSocket socket = pair("SILBT-7");
+        call("bluetoothprinter", "print", "[\"SILBT-7\", \"Folio 80\", {}]");
+        // No acknowledgement comes: after the time-out the message is sent once and the link kept.
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return shadowOf(socket).getOutputStreamSink().available() > 0;
+            }
+        });
+        Thread.sleep(300);
+        assertTrue(socket.isConnected());
+        call("bluetoothprinter", "print", "[\"SILBT-7\", \"Folio 81\", {}]");
+        toastSays("Printer busy or not connected. Try again later.");
+        shadowOf(socket).getInputStreamFeeder().write(6);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !socket.isConnected();
+            }
+        });
+        InputStream printed = shadowOf(socket).getOutputStreamSink();
+        byte[] bytes = new byte[printed.available()];
+        printed.read(bytes);
+        assertEquals("Folio 80", new String(bytes));
+    }
 }
