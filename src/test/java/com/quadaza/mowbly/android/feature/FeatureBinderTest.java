@@ -69,13 +69,18 @@ public class FeatureBinderTest {
     }
 
     @Test
-    public void overloadsAreToldApartByTheJsonTypes() throws Exception {
-        binder.invoke("adobemobiletrack", "addaccount", "setPrivacyStatus", "[\"user-7\"]", "cb3");
+    public void methodsAreToldApartByTheJsonTypesAndCountOfTheirArguments() throws Exception {
+        binder.invoke("adobemobiletrack", "addaccount", "setPrivacyStatus", "[2]", "cb3");
         replyTo("cb3");
-        assertEquals("user-7", Config.getUserIdentifier());
-        binder.invoke("adobemobiletrack", "addaccount", "setPrivacyStatus", "[2]", "cb4");
-        replyTo("cb4");
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
+        assertEquals(0, JsonParser.parseString(binder.invoke("adobemobiletrack", "addaccount", "setPrivacyStatus", "[\"user-7\"]", "cb4"))
+                .getAsJsonObject().get("code").getAsInt());
+        String object = "{\"canonicalIdentifier\":\"fund/1\"}";
+        binder.invoke("branchsdk", "addaccount", "generateShortUrl", "[" + object + ", {}]", "cb5");
+        assertTrue(replyTo("cb5").contains("branch://open?"));
+        binder.invoke("branchsdk", "addaccount", "generateShortUrl", "[" + object + ", {}, {\"shareTitle\":\"Fund\",\"shareText\":\"See\","
+                + "\"copyToClipboard\":\"Copy\",\"clipboardSuccess\":\"Copied\",\"more\":\"More\",\"shareWith\":\"Share\"}]", "cb6");
+        assertTrue(replyTo("cb6").contains("\"sharedChannel\":\"chooser\""));
     }
 
     @Test
