@@ -292,7 +292,6 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
             @Argument(name = "bucket", type = String.class)
     })
     public Response loadRewards(String bucket, String callback ) {
-        Response response = new Response();
         instance = Branch.getInstance(((FeatureBinder) binder).getActivity());
         callbackId = callback;
         // onStateChanged delivers the outcome to the stored callback.
