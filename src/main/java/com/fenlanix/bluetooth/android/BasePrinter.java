@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-public class BasePrinter implements IPrinter1 {
+public class BasePrinter implements PrinterInterface {
 
 	protected Activity mActivity;
 

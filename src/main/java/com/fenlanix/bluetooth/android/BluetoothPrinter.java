@@ -104,7 +104,7 @@ public class BluetoothPrinter {
 	public int open() {
 		UUID uuid = UUID.fromString(SPP_UUID);
 		int iRetVal = 0;
-		Class<?> c = (Class<?>) btDev.getClass();
+		Class<?> c = btDev.getClass();
 		try {
 			// createRfcommSocket is not in the public BluetoothDevice API, so it is reached by
 			// reflection and opens RFCOMM channel 1.

@@ -311,10 +311,8 @@ public class Printer extends BasePrinter {
 	}
 
 	// Listens on a worker thread for acknowledgement bytes from the printer
-	void beginListenForData(PrinterAcknowledgeInterface ack) {
+	void beginListenForData(final PrinterAcknowledgeInterface acknowledgeListener) {
 		try {
-			final PrinterAcknowledgeInterface acknowledgeListener = ack;
-
 			stopWorker = false;
 			readBufferPosition = 0;
 			readBuffer = new byte[1024];

@@ -28,21 +28,6 @@ public class iPrinter{
         return length;
     }
 
-    // calculates printed width of a string: half-width characters count 1, others 2
-    private static int getJDGUILength(String dataString) {
-    	char[] ch = dataString.toCharArray();
-        int length = 0;
-        
-        for (int i = 0; i < ch.length; i++) {
-            if ((ch[i] >= 0xFF61 && ch[i] <= 0xFF9F)
-                    || (ch[i] >= 0x0020 && ch[i] <= 0x007E))
-                length++;
-            else
-                length += 2;
-        }
-
-        return length;
-    }
 	
 	
 	

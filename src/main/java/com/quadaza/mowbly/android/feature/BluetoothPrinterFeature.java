@@ -8,7 +8,7 @@ import com.quadaza.mowbly.feature.BaseFeature;
 import com.quadaza.mowbly.feature.Response;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.fenlanix.bluetooth.android.IPrinter1;
+import com.fenlanix.bluetooth.android.PrinterInterface;
 import com.fenlanix.bluetooth.android.Printer;
 import com.fenlanix.bluetooth.android.PrinterT5;
 import com.fenlanix.bluetooth.android.iPrinter;
@@ -26,7 +26,7 @@ public class BluetoothPrinterFeature extends BaseFeature {
      * Static, so all instances share one Printer per SILBT device name for the life of the
      * process.
      */
-    private static HashMap<String, IPrinter1> printerMap = new HashMap<>();
+    private static HashMap<String, PrinterInterface> printerMap = new HashMap<>();
 
     public BluetoothPrinterFeature() {
         super(NAME);
@@ -47,7 +47,7 @@ public class BluetoothPrinterFeature extends BaseFeature {
             printerT5.print(message);
             response.setCode(1);
         } else if (printerName.toLowerCase(Locale.getDefault()).startsWith("silbt-")) {
-            IPrinter1 printer = printerMap.get(printerName);
+            PrinterInterface printer = printerMap.get(printerName);
             if (printer==null) {
                 printer = new Printer(activity, printerName);
                 printerMap.put(printerName, printer);

@@ -1,6 +1,6 @@
 package com.fenlanix.bluetooth.android;
 
-public interface IPrinter1 {
+public interface PrinterInterface {
 	/**
 	 * Implementations print the given text; BasePrinter's own version does nothing.
 	 */
