@@ -16,15 +16,15 @@ public class Level extends Priority {
      * nearest level.
      */
     public static Level from(final int priority) {
-        if (priority == 10000) {
+        if (priority == DEBUG.toInt()) {
             return DEBUG;
-        } else if (priority == 20000) {
+        } else if (priority == INFO.toInt()) {
             return INFO;
-        } else if (priority == 30000) {
+        } else if (priority == WARN.toInt()) {
             return WARN;
-        } else if (priority == 40000) {
+        } else if (priority == ERROR.toInt()) {
             return ERROR;
-        } else if (priority == 50000) {
+        } else if (priority == FATAL.toInt()) {
             return FATAL;
         } else {
             return Level.DEBUG;

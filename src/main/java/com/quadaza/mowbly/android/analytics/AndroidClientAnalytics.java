@@ -58,9 +58,9 @@ public class AndroidClientAnalytics extends BaseClientAnalytics {
         StatFs stat = new StatFs(path);
         // Widened to long before multiplying so large volumes do not overflow: 4096-byte blocks
         // times 1,000,000 blocks is 4,096,000,000 bytes, past the int range.
-        long blockSize = ((long) stat.getBlockSize());
-        long totalBlocks = ((long) stat.getBlockCount());
-        long availableBlocks = ((long) stat.getAvailableBlocks());
+        long blockSize = stat.getBlockSize();
+        long totalBlocks = stat.getBlockCount();
+        long availableBlocks = stat.getAvailableBlocks();
         return new long[]{blockSize* totalBlocks, blockSize*availableBlocks};
     }
 

@@ -18,12 +18,12 @@ public class EnterpriseAndroidLogger extends AndroidLogger{
 		message = (message == null) ? "" : message;
 		EnterpriseLogEvent event = new EnterpriseLogEvent(name, type, level, message);
 		Account account = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
-		EnterprisePage feature =(EnterprisePage)EnterpriseMowbly.getFeatureBinder().getPage();
+		EnterprisePage page = (EnterprisePage) EnterpriseMowbly.getFeatureBinder().getPage();
 		// With no active account or page, username and space stay null, and pack falls back to the
 		// system name.
 		String username =	(account != null) ? account.getUsername() : null;
-		String space =		(feature != null) ? feature.getSpace() : null;
-		String pack =		(feature != null) ? feature.getPackName() : EnterpriseMowbly.SystemName; 
+		String space =		(page != null) ? page.getSpace() : null;
+		String pack =		(page != null) ? page.getPackName() : EnterpriseMowbly.SystemName; 
 		event.setUsername(username);
 		event.setSpace(space);
 		event.setPack(pack);

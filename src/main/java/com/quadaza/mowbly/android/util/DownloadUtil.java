@@ -62,7 +62,7 @@ public class DownloadUtil {
 		request.setDestinationInExternalPublicDir(
 				Environment.DIRECTORY_DOWNLOADS, fileName);
 		// Metered-network and notification settings are applied only on API 19+
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			request.setAllowedOverMetered(true);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
@@ -143,7 +143,7 @@ public class DownloadUtil {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setComponent(null);
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			intent.setSelector(null);
 		}
 
@@ -162,10 +162,10 @@ public class DownloadUtil {
 	 */
 	public Response checkDwnloadStatus(String downloadReference) {
 		Response response = new Response();
-		long downloadksmId = Long.parseLong(downloadReference);
+		long downloadId = Long.parseLong(downloadReference);
 
 		DownloadManager.Query downloadStatusQuery = new DownloadManager.Query();
-		downloadStatusQuery.setFilterById(downloadksmId);
+		downloadStatusQuery.setFilterById(downloadId);
 		mContext = Mowbly.getPageActivity();
 
 		JsonObject jsonObject = new JsonObject();
@@ -189,7 +189,7 @@ public class DownloadUtil {
 									.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 			jsonObject.addProperty(
 					"mimeType",
-					dm.getMimeTypeForDownloadedFile(downloadksmId));
+					dm.getMimeTypeForDownloadedFile(downloadId));
 
 			switch (status) {
 			case DownloadManager.STATUS_PAUSED:
