@@ -158,9 +158,9 @@ public abstract class AbstractPackManager extends EventListenerAttachable implem
 				
 				// Snapshot taken before merging; it is used only for the size check of new packs.
 				Vector<Pack> oldPacks = packs.values();
-				Enumeration<Pack> new1 = updates.elements();
-				while(new1.hasMoreElements()) {
-					Pack nPack = new1.nextElement();
+				Enumeration<Pack> newPacks = updates.elements();
+				while(newPacks.hasMoreElements()) {
+					Pack nPack = newPacks.nextElement();
 					// Existing packs are looked up by both packId and space.
 					Pack oPack = packs.get(nPack.getPackId(), nPack.getSpace());
 					

@@ -62,10 +62,10 @@ public class ClientFilesPolicy extends ConstraintsAwarePolicy {
 			}
 		} else {
 			// Without a configured frequency, apply a default "min 0" constraint to -1
-			final ConditionalConstraint ccf2 = new ConditionalConstraint();
-			ccf2.setOperator("min");
-			ccf2.setCloudValue(0);
-			ccf2.apply(-1);
+			final ConditionalConstraint defaultConstraint = new ConditionalConstraint();
+			defaultConstraint.setOperator("min");
+			defaultConstraint.setCloudValue(0);
+			defaultConstraint.apply(-1);
 		}
 		
 	}

@@ -109,7 +109,7 @@ public class MessagePolicy extends ConstraintsAwarePolicy {
         // An absent constraint means no restriction, so nothing is thrown.
         if (booleanConstraint != null) {
             // Check the constraint.
-            booleanConstraint.apply((Boolean) true);
+            booleanConstraint.apply(true);
         }
     }
 

@@ -30,7 +30,7 @@ public class AndroidAccountRemover extends BaseAccountRemover {
         
         Constraint constraint = policyStore.getAccountsPolicy().getConstraint("clear_data_after_logout");
         if (constraint != null) {
-        	accountClearTimeout = Long.parseLong(String.valueOf( (Object) constraint.getCloudValue()) );
+        	accountClearTimeout = Long.parseLong(String.valueOf(constraint.getCloudValue()) );
         	
         }
         

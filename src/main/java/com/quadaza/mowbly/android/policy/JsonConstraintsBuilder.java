@@ -38,7 +38,7 @@ public class JsonConstraintsBuilder implements ConstraintsBuilder {
 					ConstraintDefinition constraintDef = constraintDefsEnum.nextElement();
 					String key = constraintDef.getName();
 					if(json.has(key)){
-						JSONObject data1 = json.getJSONObject(key);
+						JSONObject constraintData = json.getJSONObject(key);
 						Constraint c;
 						try {
 							c = constraintDef.create();
@@ -50,14 +50,14 @@ public class JsonConstraintsBuilder implements ConstraintsBuilder {
 							throw new ConstraintBuildException(e);
 						}
 
-						c.setOperator(data1.getString("operator"));
+						c.setOperator(constraintData.getString("operator"));
 						
 						// Integer and Long both become long. Doubles, objects and JSON null match
 						// no branch and leave the cloud value null.
-						Object value = data1.get("value");
+						Object value = constraintData.get("value");
 						Object processVal = null;
 						if(value instanceof Boolean)
-							processVal = data1.getBoolean("value");
+							processVal = constraintData.getBoolean("value");
 						else if(value instanceof Long){
 							processVal = ((Long)value).longValue();
 						}else if(value instanceof Integer){
@@ -67,20 +67,20 @@ public class JsonConstraintsBuilder implements ConstraintsBuilder {
 						}else if(value instanceof JSONArray){
 							JSONArray valArray = (JSONArray)value;
 							int length = valArray.length();
-							Array array1 = new Array();
+							Array arrayValue = new Array();
 							for(int i=0; i<length; i++) {
 								// Array elements are added as parsed, without the long conversion
 								// used above.
-								array1.add(valArray.get(i));
+								arrayValue.add(valArray.get(i));
 							}
 							
-							processVal = array1;
+							processVal = arrayValue;
 						}
 						c.setCloudValue(processVal);
 						// A missing "operator", "value" or "obligations" raises JSONException,
 						// which is rethrown as ConstraintBuildException and aborts the whole
 						// build.
-						JSONArray obligationsArr = data1.getJSONArray("obligations");
+						JSONArray obligationsArr = constraintData.getJSONArray("obligations");
 						int ol = obligationsArr.length();
 						int[] intArray = new int[ol];
 						for(int i=0; i<ol; i++)

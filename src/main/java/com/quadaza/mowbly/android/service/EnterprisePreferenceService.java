@@ -279,7 +279,7 @@ public class EnterprisePreferenceService extends PreferenceService {
 		if (preferencesString != null) {
 			// The stored value must be a JSON object. Any other JSON makes getAsJsonObject throw
 			// IllegalStateException.
-			return (JsonObject)(new JsonParser().parse(preferencesString).getAsJsonObject());		
+			return new JsonParser().parse(preferencesString).getAsJsonObject();		
 		} else {
 			return new JsonObject();
 		}
@@ -400,7 +400,7 @@ public class EnterprisePreferenceService extends PreferenceService {
 	public JsonObject getAccountPackPreferences(String accountKey, String space, long packId) {
 		String preferences = getDeviceBasedAppPrefs(getAccountPackPreferencesKey(accountKey, space, packId));
 		if (preferences != null) {
-			return (JsonObject)(new JsonParser().parse(preferences).getAsJsonObject());		
+			return new JsonParser().parse(preferences).getAsJsonObject();		
 		} else {
 			return new JsonObject();
 		}
@@ -475,7 +475,7 @@ public class EnterprisePreferenceService extends PreferenceService {
 		// paths of the form "/space/packName/page".
 		String preferences = getUserBasedAppPrefs(getAccountPagesPreferenceKey(accountKey));
 		if (preferences != null) {
-			return (JsonObject)(new JsonParser().parse(preferences).getAsJsonObject());
+			return new JsonParser().parse(preferences).getAsJsonObject();
 		} else {
 			return new JsonObject();
 		}
@@ -666,7 +666,7 @@ public class EnterprisePreferenceService extends PreferenceService {
 		String policy = getDeviceBasedAppPrefs(KEY_CLIENT_POLICY);
 		if (policy != null) {
 			//Set the metadata
-			JsonObject metadata_data = (JsonObject)new JsonParser().parse(policy).getAsJsonObject();
+			JsonObject metadata_data = new JsonParser().parse(policy).getAsJsonObject();
 			// Metadata set as null is stored as a JSON null.
 			String metadata = metadata_data.get("metadata").isJsonNull() ? null : metadata_data.get("metadata").getAsString();
 			clientPolicy.setMetadata(Mowbly.getGson().fromJson(metadata, ClientPolicyMetadata.class));
@@ -805,7 +805,7 @@ public class EnterprisePreferenceService extends PreferenceService {
 		// preferences used by the other keys.
 		String clientSettingsString = getDeviceBasedFrameworkPrefs(sharedPreferences, KEY_CLIENT_SETTINGS);
 		if (clientSettingsString != null) {
-			return (JsonObject)(new JsonParser().parse(clientSettingsString).getAsJsonObject());
+			return new JsonParser().parse(clientSettingsString).getAsJsonObject();
 		} else {
 			//If not found in preferences get from resources
 			return getDefaultClientSettings();

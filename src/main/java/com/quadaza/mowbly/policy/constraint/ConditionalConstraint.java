@@ -32,8 +32,7 @@ public class ConditionalConstraint extends BaseConstraint {
         // An Integer is widened. Anything else is cast to Long, so other types throw
         // ClassCastException and null throws NullPointerException.
         if (value instanceof Integer) {
-            int intValue = ((Integer) value).intValue();
-            return (long) intValue;
+            return ((Integer) value).longValue();
         }
         return ((Long) value).longValue();
     }
@@ -60,7 +59,7 @@ public class ConditionalConstraint extends BaseConstraint {
      */
     public void apply(int value)
         throws ConstraintViolationException {
-        apply(new Integer(value).longValue());
+        apply((long) value);
     }
 
     /**

@@ -22,7 +22,7 @@ public class Constraints {
 		Enumeration<Constraint> elementsEnumeration = elements.elements();
 		while (elementsEnumeration.hasMoreElements()) {
 			Constraint element =
-				(Constraint) elementsEnumeration.nextElement();
+				elementsEnumeration.nextElement();
 			add(element);
 		}
 	}
@@ -54,7 +54,7 @@ public class Constraints {
 	public Constraint get(String name) {
 		Enumeration<ConstraintElement> enumeration = elements.elements();
 		while (enumeration.hasMoreElements()) {
-			ConstraintElement element = (ConstraintElement) enumeration.nextElement();
+			ConstraintElement element = enumeration.nextElement();
 			// Each stored constraint needs a non-null name for lookup. The first match wins, and
 			// null means none.
 			if (element.mName.equals(name)) {
@@ -99,7 +99,7 @@ public class Constraints {
 		Vector<Constraint> values = new Vector<Constraint>();
 		Enumeration<ConstraintElement> elements = this.elements.elements();
 		while (elements.hasMoreElements()) {
-			values.addElement(((ConstraintElement) elements.nextElement()).mConstraint);
+			values.addElement(elements.nextElement().mConstraint);
 		}
 		return values;
 	}
