@@ -352,8 +352,8 @@ public class AccountManagerFeature extends BaseFeature{
 			JsonObject pinInfo = new JsonObject();
 			pinInfo.addProperty("value", pinValue);
 			pinInfo.addProperty("attempts", 0);
-			pinInfo.addProperty("pinStatus", Integer.valueOf(1));
-			pinInfo.addProperty("status", Integer.valueOf(1));
+			pinInfo.addProperty("pinStatus", 1);
+			pinInfo.addProperty("status", 1);
 			activeAccount.setPinInfo(pinInfo);
 		}
 		if (!offlinePinVerify) {

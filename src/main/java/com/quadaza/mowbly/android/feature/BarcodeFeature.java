@@ -89,13 +89,13 @@ public class BarcodeFeature extends BaseFeature implements AndroidPermissionUtil
 
         PageActivity activity = ((FeatureBinder) binder).getActivity();
 
-        Intent cintent = new Intent(((FeatureBinder) binder).getActivity().getApplicationContext(), CaptureActivity.class);
+        Intent captureIntent = new Intent(((FeatureBinder) binder).getActivity().getApplicationContext(), CaptureActivity.class);
 
         // onActivityResult looks up the request code from the same string resource, so both places
         // must use R.string.action_ACTIVITY_BARCODE_SCAN.
         int requestCode =
                 Intents.getRequestCode(activity, R.string.action_ACTIVITY_BARCODE_SCAN);
-        activity.startActivityForResult(cintent, requestCode);
+        activity.startActivityForResult(captureIntent, requestCode);
         // response is still null here; onActivityResult delivers the scanned value.
         return response;
     }
@@ -106,9 +106,9 @@ public class BarcodeFeature extends BaseFeature implements AndroidPermissionUtil
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Response response = new Response();
-        int reqCodeALLSUCCESS =
+        int scanRequestCode =
                 Intents.getRequestCode(((FeatureBinder) binder).getActivity(), R.string.action_ACTIVITY_BARCODE_SCAN);
-        if (requestCode != reqCodeALLSUCCESS) {
+        if (requestCode != scanRequestCode) {
             return;
         } else {
             if (resultCode == Activity.RESULT_OK) {
@@ -130,7 +130,7 @@ public class BarcodeFeature extends BaseFeature implements AndroidPermissionUtil
     protected boolean isCameraPermissionAvailable(){
         PageActivity activity = ((FeatureBinder) binder).getActivity();
         // Below API 21 the permission counts as granted without a runtime check.
-        return (Build.VERSION.SDK_INT < 21 || (ActivityCompat.checkSelfPermission(activity,
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED));
     }
 

@@ -172,9 +172,7 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
                 instance.userCompletedAction(action);
                 response.setCode(1);
             } else {
-                String arrayString1 = metadata.toString();
-                JSONObject jsnobject1 = new JSONObject(arrayString1);
-                instance.userCompletedAction(action,jsnobject1);
+                instance.userCompletedAction(action, new JSONObject(metadata.toString()));
                 response.setCode(1);
             }
         } catch (JSONException e) {
@@ -631,13 +629,13 @@ public class BranchSDKFeature extends BaseFeature implements Branch.BranchReferr
     }
 
     @Override
-    public void onLinkShareResponse(String s, String s1, BranchError error) {
+    public void onLinkShareResponse(String sharedLink, String sharedChannel, BranchError error) {
         Response response = new Response();
         if (error == null) {
             //open branch callback and send argdatamap.
             JsonObject argdatamap =new JsonObject();
-            argdatamap.addProperty("sharedLink", s);
-            argdatamap.addProperty("sharedChannel", s1);
+            argdatamap.addProperty("sharedLink", sharedLink);
+            argdatamap.addProperty("sharedChannel", sharedChannel);
             response.setResult(argdatamap);
             response.setCode(1);
         } else {

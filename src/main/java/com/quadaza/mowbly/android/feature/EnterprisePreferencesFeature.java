@@ -20,7 +20,7 @@ public class EnterprisePreferencesFeature extends PreferencesFeature {
                     @Argument(name="packPreferences",type=String.class)},async=false)
     public Response commit(String preferences, String packPreferences) {
         final EnterprisePreferenceService service = (EnterprisePreferenceService)EnterpriseMowbly.getPreferenceService();
-        final UserAccount ua = (UserAccount)EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+        final UserAccount ua = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
         EnterprisePageFragment enterprisePageFragment =  (EnterprisePageFragment)
                 ((EnterpriseFeatureBinder)binder).getPageFragment();
         // This form has no app preferences, so "{}" is stored and the same "{}" is passed to the
@@ -38,7 +38,7 @@ public class EnterprisePreferencesFeature extends PreferencesFeature {
             @Argument(name="appPreferences",type=String.class)},async=false)
     public Response commit(String preferences, String packPreferences, String appPreferences) {
         final EnterprisePreferenceService service = (EnterprisePreferenceService)EnterpriseMowbly.getPreferenceService();
-        final UserAccount ua = (UserAccount)EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+        final UserAccount ua = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
         EnterprisePageFragment enterprisePageFragment =  (EnterprisePageFragment)
                 ((EnterpriseFeatureBinder)binder).getPageFragment();
         service.setAppPreferences(true,enterprisePageFragment,appPreferences);
@@ -51,7 +51,7 @@ public class EnterprisePreferencesFeature extends PreferencesFeature {
     @Method(args = @Argument(name = "preferences",type=String.class),async=false)
     public Response commit(String preferences) {
         final EnterprisePreferenceService service = (EnterprisePreferenceService)EnterpriseMowbly.getPreferenceService();
-        final UserAccount ua = (UserAccount)EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+        final UserAccount ua = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
         EnterprisePageFragment enterprisePageFragment =  (EnterprisePageFragment)
                 ((EnterpriseFeatureBinder)binder).getPageFragment();
         service.setAccountGlobalPreferences(ua,enterprisePageFragment,preferences,false);

@@ -41,7 +41,7 @@ public class RuntimePermissionsFeature extends BaseFeature {
 		//Convert permissions from jsonArray
 		String[] permissions = jsonArrayToStringArray(permissionsJsonArray);
 		//Check if permissions already available
-		if(Build.VERSION.SDK_INT >= 21 && !areAllPermissionsAvailable(permissions)) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !areAllPermissionsAvailable(permissions)) {
 			//Keep track of callback to be used for onRequestPermissionsResult
 			permissionRequestCallbackMap.put(requestCode, callback);
 			//Flag the app as backgrounded by an internal activity

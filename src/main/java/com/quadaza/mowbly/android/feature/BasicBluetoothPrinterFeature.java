@@ -15,10 +15,10 @@ import java.util.Set;
  * Uses the same name, "bluetoothprinter", as BluetoothPrinterFeature. Every print goes through
  * iPrinter.send.
  */
-public class BluetoothPrinterFeature1 extends BaseFeature {
+public class BasicBluetoothPrinterFeature extends BaseFeature {
     public static final String NAME = "bluetoothprinter";
 
-    public BluetoothPrinterFeature1() {
+    public BasicBluetoothPrinterFeature() {
         super(NAME);
     }
 
