@@ -486,7 +486,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	 * @return this instance
 	 */
 	public BackgroundJSTask schedule() {
-		long triggerTime = Long.valueOf(Calendar.getInstance().getTimeInMillis() + mInterval);
+		long triggerTime = Calendar.getInstance().getTimeInMillis() + mInterval;
 		return schedule(triggerTime);
 	}
 	
@@ -506,16 +506,16 @@ public class BackgroundJSTask extends EventListenerAttachable {
 			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			if(mInterval == 0) {
 				run();
-			} else if(mInterval == 15 * 60 * 1000) {
-		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, (15 * 60 * 1000), PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-			} else if(mInterval == 30 * 60 * 1000) {
-		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, (30 * 60 * 1000), PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-			} else if(mInterval == 60 * 60 * 1000) {
-		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, (60 * 60 * 1000), PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-			} else if(mInterval == 12 * 60 * 60 * 1000) {
-		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, (12 * 60 * 60 * 1000), PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-			} else if(mInterval == 24 * 60 * 60 * 1000) {
-		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, (24 * 60 * 60 * 1000), PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			} else if(mInterval == AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
+		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			} else if(mInterval == AlarmManager.INTERVAL_HALF_HOUR) {
+		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_HALF_HOUR, PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			} else if(mInterval == AlarmManager.INTERVAL_HOUR) {
+		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_HOUR, PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			} else if(mInterval == AlarmManager.INTERVAL_HALF_DAY) {
+		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_HALF_DAY, PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			} else if(mInterval == AlarmManager.INTERVAL_DAY) {
+		    	alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 			} else {
 		    	alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, mInterval, PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 			}

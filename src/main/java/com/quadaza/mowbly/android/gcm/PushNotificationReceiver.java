@@ -59,9 +59,9 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		Bundle bundle = new Bundle();
 		try {
 			JSONObject json = new JSONObject(text);
-			Iterator<?> keys = json.keys();
+			Iterator<String> keys = json.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 
 				bundle.putString(key, json.getString(key));
 			}
@@ -245,16 +245,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		.setContentText(message.getMessage())
 		.setSound(default_alarm_sound)
 		.setContentIntent(pendingIntent)
-		.setPriority(1)
+		.setPriority(NotificationCompat.PRIORITY_HIGH)
 		.setAutoCancel(true);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		{
-			Bitmap bitmap = imagedata;
-			if(bitmap != null){
-				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);	
-				mBuilder.setStyle(bigPictureStyle);
-			}
+		if(imagedata != null){
+			NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(imagedata);	
+			mBuilder.setStyle(bigPictureStyle);
 		}
 		notificationManager.notify((int) message.getId(), mBuilder.build());
 	}
