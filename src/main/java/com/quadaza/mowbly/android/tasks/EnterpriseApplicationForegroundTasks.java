@@ -250,7 +250,7 @@ public class EnterpriseApplicationForegroundTasks implements ApplicationTasks {
 			// five minutes.
 			timeStamp = System.currentTimeMillis() - lastPolicyUpdatedTime;
 
-			UserAccount u1 = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+			UserAccount account = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
 
 			PinPolicy pinPolicy = EnterpriseMowbly.getPolicyStore().getClientPolicy().getPinPolicy();
 
@@ -270,7 +270,7 @@ public class EnterpriseApplicationForegroundTasks implements ApplicationTasks {
 			} catch (PolicyViolationException e) {
 
 				// The violation handler runs for every violation, before the time-out check.
-				EnterpriseMowbly.getPolicyStore().getPolicyViolationHandler().handle(u1, null, pinPolicy, e);
+				EnterpriseMowbly.getPolicyStore().getPolicyViolationHandler().handle(account, null, pinPolicy, e);
 
 				// The pin page opens only for the time_out failure, matched by the cause text, and
 				// only when the pin info is not the string "null". Setting the status to true
@@ -300,7 +300,7 @@ public class EnterpriseApplicationForegroundTasks implements ApplicationTasks {
 
 		// The account is read once, before any task starts, and decides the notification sync
 		// below.
-		UserAccount u1 = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
+		UserAccount activeAccount = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
 
 		// call system update task
 		doSystemUpdateTask();
@@ -321,7 +321,7 @@ public class EnterpriseApplicationForegroundTasks implements ApplicationTasks {
 		doRemoveAccountsTask();
 
 		// Do sync Notifications task.
-		if (u1 == null || !u1.getStatus()) {
+		if (activeAccount == null || !activeAccount.getStatus()) {
 			doSyncNotificationsTask();
 		}
 

@@ -76,7 +76,7 @@ public class EnterprisePagesPreloadTask extends AsyncTask<Page, Void, Void> {
                 final Page preloadingPage = params[index];
                 final String url = preloadingPage.getUrl();
                 final String name = preloadingPage.getName();
-                PageView pageView = (PageView) mActivity.getPageViewsCache().get(name);
+                PageView pageView = mActivity.getPageViewsCache().get(name);
                 if (pageView == null) {
                     if (isPagePreloading(name) == false) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -280,7 +280,7 @@ public class EnterprisePagesPreloadTask extends AsyncTask<Page, Void, Void> {
         private void handlePageLoadingComplete() {
             if (preloadingPageList.contains(pageName)) {
                 preloadingPageList.remove(pageName);
-                PageView pageView = (PageView) mActivity.getPageViewsCache().get(pageName);
+                PageView pageView = mActivity.getPageViewsCache().get(pageName);
                 if (pageView == null) {
                     mActivity.getPageViewsCache().put(pageName, this.pageView);
                     notifyPagePreloadComplete();
@@ -291,7 +291,7 @@ public class EnterprisePagesPreloadTask extends AsyncTask<Page, Void, Void> {
         private void cancelPagePreload() {
             if (preloadingPageList.contains(pageName)) {
                 preloadingPageList.remove(pageName);
-                PageView pageView = (PageView) mActivity.getPageViewsCache().get(pageName);
+                PageView pageView = mActivity.getPageViewsCache().get(pageName);
                 if (pageView == null) {
                     publishPreloadCompleted(this.pageView.getPage());
                     // Destroyed rather than dropped, so its later callbacks find a view to ignore.

@@ -244,8 +244,8 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
         super.onNewIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            Object orghashmap = extras.get(EnterpriseMowbly.fromNotification);
-            if (orghashmap != null && orghashmap.equals(true)) {
+            Object fromNotification = extras.get(EnterpriseMowbly.fromNotification);
+            if (fromNotification != null && fromNotification.equals(true)) {
                 if (activeFragment != null && activeFragment.getPageView() != null) {
                     loadJavascriptOnCurrentPage("__mowbly__._onOpenFromNotification();");
                 } else {

@@ -70,7 +70,7 @@ public class InAppBrowserFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         browserView = new InAppBrowserView(getActivity());
-        browserView.setEventHandler((InAppBrowserFragment)this);
+        browserView.setEventHandler(this);
         if(page.isClearCache()) {
         	browserView.clearCache(true);
         }

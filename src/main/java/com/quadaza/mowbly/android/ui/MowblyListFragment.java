@@ -245,7 +245,7 @@ public class MowblyListFragment extends EnterprisePageFragment {
 		} else {
 			rootView = inflater.inflate(R.layout.list_alphabet, container, false);
 			final PageActivity pageActivity = (PageActivity) getActivity();
-			pageActivity.setmGestureDetector(new GestureDetector(getActivity(), new SideIndexGestureListener()));
+			pageActivity.setGestureDetector(new GestureDetector(getActivity(), new SideIndexGestureListener()));
 			final ListView clist = (ListView) rootView.findViewById(R.id.clist);
 			clist.setAdapter(adapter);
 			final EditText search = (EditText) rootView.findViewById(R.id.searchEditText);
@@ -443,8 +443,7 @@ public class MowblyListFragment extends EnterprisePageFragment {
 			search.setText(MowblyListAdapter.EMPTY);
 			sideIndex.setVisibility(View.GONE);
 			search.setVisibility(View.VISIBLE);
-			// 130 is View.FOCUS_DOWN.
-			search.requestFocus(130);
+			search.requestFocus(View.FOCUS_DOWN);
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);
 		} else {

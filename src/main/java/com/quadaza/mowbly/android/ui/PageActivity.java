@@ -283,7 +283,7 @@ public class PageActivity extends FragmentActivity {
         }
     }
 
-    public void setmGestureDetector(GestureDetector gestureDetector) {
+    public void setGestureDetector(GestureDetector gestureDetector) {
         this.mGestureDetector = gestureDetector;
     }
 
