@@ -28,5 +28,3 @@ if [ -d src/main/system ]; then (cd src/main/system && zip -qr -X ../../../$T/as
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -A $T/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$P"
-# The project keeps its own Manifest.permission class.
-rm -f $T/generated-sources/r/com/lanrera/reliancemf/Manifest.java

@@ -78,10 +78,10 @@ public class InvestorAppCustomEnterpriseActivity extends CustomEnterprisePageAct
 						if (adobePush.getCtaType().equalsIgnoreCase("rating")) {
 							Uri marketUri = Uri.parse("market://details?id=com.lanrera.reliancemf&hl=en_IN");
 
-							Intent intent1 = new Intent(Intent.ACTION_VIEW, marketUri);
-							intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+							Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 							try {
-								startActivity(intent1);
+								startActivity(intent);
 								firstTimeNotif = false;
 							} catch (ActivityNotFoundException e) {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -93,9 +93,9 @@ public class InvestorAppCustomEnterpriseActivity extends CustomEnterprisePageAct
 						 */
 						else if (adobePush.getCtaType().equalsIgnoreCase("landingPage")) {
 							Uri webpage = Uri.parse(url);
-							Intent intent1 = new Intent(Intent.ACTION_VIEW, webpage);
+							Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 							try {
-								startActivity(intent1);
+								startActivity(intent);
 								firstTimeNotif = false;
 							} catch (Exception e) {
 								firstTimeNotif = false;

@@ -46,15 +46,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // is not kept here.
         adobeLoggedInUserKey = PrefUtil.getLoggedinUserName(getApplicationContext());
         if (token != null && adobeLoggedInUserKey != null && adobeLoggedInUserKey.length() > 0) {
-            // Final copy so the callbacks can use the token. The user key, by contrast, is read
-            // from the field when a callback runs.
-            final String token1 = token;
+            // The user key is read from the field when a callback runs.
             TorvariaUtil.asyncRegisterInTorvaria(token, adobeLoggedInUserKey, getApplicationContext(),
                     new TorvariaAsyncRunner.RequestListener() {
                         @Override
                         public void onComplete(String response, Object state) {
                             // Registration succeeded
-                            data = "Registration Success--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token1;
+                            data = "Registration Success--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token;
                             // Segments are joined with no separator. For example, device "D1",
                             // user "u7" and token "t9" give "Registration
                             // Success--DeviceName|D1Userid|u7Token|t9".
@@ -64,7 +62,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         @Override
                         public void onIOException(IOException e, Object state) {
                             // Registration failed due to an I/O exception
-                            data = "Registration Failure--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token1;
+                            data = "Registration Failure--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token;
                             NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data).enqueue(NetworkClient.getLogCallback());
 
                         }
@@ -74,7 +72,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         @Override
                         public void onTorvariaException(TorvariaException e, Object state) {
                             // Registration failed due to a Torvaria exception
-                            data = "Registration Failure--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token1;
+                            data = "Registration Failure--DeviceName|" + Utils.getDeviceName() + "Userid|" + adobeLoggedInUserKey + "Token|" + token;
                             NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME,data).enqueue(NetworkClient.getLogCallback());
                         }
                     });
