@@ -119,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param messageBody FCM message body received.
      */
-    private void sendNotification(String messageBody,String messageId,String did,String title,String buttonTextLink,String buttonText) {
+    private void sendNotification(String messageBody,String messageId,String did,String title,String ctaLink,String ctaType) {
 
         Log.e("deliveryId-service", String.valueOf(did));
         Log.e("messageId-service", messageId);
@@ -131,9 +131,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, InvestorAppCustomEnterpriseActivity.class);
         intent.putExtra(Constants.ADOBE_PUSH_DELIVERYID, did);
         intent.putExtra(Constants.ADOBE_PUSH_MESSAGEID, messageId);
-        intent.putExtra(Constants.ADOBE_PUSH_CTALINK, buttonTextLink);
-        if (buttonText !=null)
-        intent.putExtra(Constants.ADOBE_PUSH_DIDTYPE, buttonText);
+        intent.putExtra(Constants.ADOBE_PUSH_CTALINK, ctaLink);
+        if (ctaType !=null)
+        intent.putExtra(Constants.ADOBE_PUSH_DIDTYPE, ctaType);
         // NEW_TASK with CLEAR_TASK replaces any existing task of the app when the notification is
         // tapped. The picture variant leaves out CLEAR_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -204,19 +204,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds the launch intent as sendNotification does, without CLEAR_TASK, and hands it to
      * showBigNotification.
      */
-    private void sendAdobeBigPictureStyleNotification(Bitmap bitmap,String title,String text,String messageId,String did,String buttonTextLink,String buttonText){
+    private void sendAdobeBigPictureStyleNotification(Bitmap bitmap,String title,String text,String messageId,String did,String ctaLink,String ctaType){
         notificationId++;
         requestCode++;
-        NotificationCompat.Builder mBuilder = null;
         String channelId="RMF";
-        mBuilder=new NotificationCompat.Builder(this,channelId);
+        NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this,channelId);
 
         Intent resultIntent = new Intent(this, InvestorAppCustomEnterpriseActivity.class);
         resultIntent.putExtra(Constants.ADOBE_PUSH_DELIVERYID,did);
         resultIntent.putExtra(Constants.ADOBE_PUSH_MESSAGEID,messageId);
-        resultIntent.putExtra(Constants.ADOBE_PUSH_CTALINK,buttonTextLink);
-        if (buttonText !=null)
-        resultIntent.putExtra(Constants.ADOBE_PUSH_DIDTYPE,buttonText);
+        resultIntent.putExtra(Constants.ADOBE_PUSH_CTALINK,ctaLink);
+        if (ctaType !=null)
+        resultIntent.putExtra(Constants.ADOBE_PUSH_DIDTYPE,ctaType);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this,requestCode,
@@ -241,8 +240,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         bigPictureStyle.setSummaryText(spanned.toString());
         bigPictureStyle.bigPicture(bitmap);
 
-        Notification notification;
-        notification = mBuilder.setSmallIcon(icon).setTicker(title)
+        Notification notification = mBuilder.setSmallIcon(icon).setTicker(title)
                 .setWhen(0).setAutoCancel(true)
                 .setContentTitle(title).setContentIntent(resultPendingIntent)
                 .setSound(alarmSound).setStyle(bigPictureStyle)
