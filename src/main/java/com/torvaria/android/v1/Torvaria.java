@@ -221,11 +221,9 @@ public class Torvaria {
 			// status message.
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-				BufferedReader reader = null;
-				String result = null;
-				reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				// Only the first line of the response is inspected.
-				result = reader.readLine();
+				String result = reader.readLine();
 				reader.close();
 				con.disconnect();
 
@@ -278,7 +276,7 @@ public class Torvaria {
 
 		// The preferences file is named after the integration key, so each key keeps its own
 		// registration record. Switching keys forces a new registration.
-		final SharedPreferences settings = context.getSharedPreferences(integrationKey, 0);
+		final SharedPreferences settings = context.getSharedPreferences(integrationKey, Context.MODE_PRIVATE);
 
 		try {
 
@@ -365,7 +363,7 @@ public class Torvaria {
 		// old record, so the next call retries.
 		this.httpPostSendData(params, JSSP_REGISTER);
 
-		final SharedPreferences.Editor editor = context.getSharedPreferences(integrationKey, 0).edit();
+		final SharedPreferences.Editor editor = context.getSharedPreferences(integrationKey, Context.MODE_PRIVATE).edit();
 		if (registrationToken != null) {
 			editor.putString(ANDROID_SHARED_PREFERENCE_PREFIX + "registrationToken", registrationToken);
 		}
@@ -409,19 +407,19 @@ public class Torvaria {
 	 * 
 	 * @param mid message id
 	 * @param lid
-	 * @param first tracking event type (1 for reception, 2 for opening)
+	 * @param eventType tracking event type (1 for reception, 2 for opening)
 	 * @throws TorvariaException
 	 * @throws IOException in the case of I/O errors
 	 */
 
-	private void track(final Integer mid, final String lid, final Integer first) throws TorvariaException, IOException {
+	private void track(final Integer mid, final String lid, final Integer eventType) throws TorvariaException, IOException {
 		// In case no tracking host was provided
 		if (mTrackingHost == null) {
 			// A missing tracking host throws here, unlike registerDevice, which returns silently
 			// without a key.
 			throw new TorvariaException(21);
 		}
-		String url = getTrackingHost() + TRACKING_URL + "?id=h" + Integer.toHexString(mid) + "," + lid + "," + first;
+		String url = getTrackingHost() + TRACKING_URL + "?id=h" + Integer.toHexString(mid) + "," + lid + "," + eventType;
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
 			urlConnection.setRequestMethod("GET");
