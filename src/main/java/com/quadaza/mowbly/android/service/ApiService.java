@@ -288,8 +288,7 @@ public class ApiService {
 					long downloadedBuild = 0;
 					long modifiedOn = 0;
 	
-					HashMap<String, String> headers;
-					headers = response.getHeaders();
+					HashMap<String, String> headers = response.getHeaders();
 	
 					// Unparsable headers leave the remaining values at their defaults.
 					try {
