@@ -412,8 +412,7 @@ public class AccountManagerFeature extends BaseFeature{
 			preferenceService.setOfflinePinBlockStatus(false);
 		}
 		if(remAttemptsValue==0&&!usePassAsPin&&Mowbly.getNetworkService().isConnected()){
-			JsonObject response;
-				response = EnterpriseMowbly.getApiService().synchronizeUser(username, password);
+			JsonObject response = EnterpriseMowbly.getApiService().synchronizeUser(username, password);
 			if (response != null) {
 				int code = response.get("code").getAsInt();
 				if ((code == 103) && (response.get("data").
