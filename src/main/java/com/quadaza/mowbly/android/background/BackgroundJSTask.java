@@ -199,8 +199,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		File file = new File(fileService.getAppDir().getAbsolutePath() + "/" + FILE);
 		if(file.exists()) {
 			try {
-				String jsonString = null;
-				jsonString = fileService.read(file.getAbsolutePath());
+				String jsonString = fileService.read(file.getAbsolutePath());
 				Type type = new TypeToken<HashMap<String, BackgroundJSTask>>(){}.getType();
 				mTasksMap = Mowbly.getGson().fromJson(jsonString, type);
 			} catch (IOException e) {

@@ -49,10 +49,9 @@ public class BackgroundJSTaskAdapter implements JsonSerializer<BackgroundJSTask>
 		JsonObject object = json.getAsJsonObject();
 		BackgroundJSTask task = BackgroundJSTask.forName(object.get(
 				BackgroundJSTask.PROPERTY_NAME).getAsString());
-		JsonElement element = null;
 		// An explicit JSON null is not skipped: get returns JsonNull, not null, and the getAs call
 		// then throws.
-		element = object.get(BackgroundJSTask.PROPERTY_INTERVAL);
+		JsonElement element = object.get(BackgroundJSTask.PROPERTY_INTERVAL);
 		if (element != null) {
 			task.setInterval(element.getAsInt());
 		}

@@ -237,8 +237,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 				0);  
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.finalll);
-		NotificationCompat.Builder mBuilder;
-		mBuilder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.pushsmallicon)
 		.setLargeIcon(icon)
 		.setContentTitle(message.getTitle())
