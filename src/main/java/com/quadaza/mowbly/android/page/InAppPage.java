@@ -108,9 +108,6 @@ public class InAppPage implements Parcelable {
     public int getDelay() {
         return delay;
     }
-    public int isDelay() {
-        return delay;
-    }
     public InAppPage setDelay(int delay) {
         this.delay = delay;
         return this;
