@@ -13,6 +13,7 @@ import com.quadaza.mowbly.feature.BaseFeature;
 import com.quadaza.mowbly.feature.Response;
 import com.lanrera.reliancemf.app.InvestorAppAppliaction;
 import com.lanrera.reliancemf.rmfcustominvestor.model.AdobePush;
+import com.lanrera.reliancemf.rmfcustominvestor.util.Constants;
 import com.lanrera.reliancemf.rmfcustominvestor.util.TorvariaUtil;
 import com.lanrera.reliancemf.rmfcustominvestor.util.PrefUtil;
 import com.lanrera.reliancemf.rmfcustominvestor.util.Utils;
@@ -104,7 +105,7 @@ public class AdobeCustome extends BaseFeature {
                                 "Userid|"+ userKey +
                                 "Token|"+ token;
 
-                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
+                        NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME, data).enqueue(NetworkClient.getLogCallback());
                     }
 
                     @Override
@@ -115,7 +116,7 @@ public class AdobeCustome extends BaseFeature {
                         "Userid|" + userKey +
                         "Token|" + token;
 
-                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
+                        NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME, data).enqueue(NetworkClient.getLogCallback());
                     }
 
                     @Override
@@ -125,7 +126,7 @@ public class AdobeCustome extends BaseFeature {
                         "Userid|" + userKey +
                         "Token|" + token;
 
-                        NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
+                        NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME, data).enqueue(NetworkClient.getLogCallback());
 
                     }
                 });
@@ -137,7 +138,7 @@ public class AdobeCustome extends BaseFeature {
                         "Userid|" + userKey +
                         "Token|";
 
-                NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
+                NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME, data).enqueue(NetworkClient.getLogCallback());
             }
         } else {
             Log.e("registerInAdobe", "userKey can not be null");
@@ -148,7 +149,7 @@ public class AdobeCustome extends BaseFeature {
                 "Userid|" +
                 "Token|" + token;
 
-            NetworkClient.Companion.create().sendLogs("Investor App", "Notification Registration", data).enqueue(NetworkClient.getLogCallback());
+            NetworkClient.Companion.create().sendLogs(Constants.APP_NAME, Constants.MODULE_NAME, data).enqueue(NetworkClient.getLogCallback());
         }
     }
 

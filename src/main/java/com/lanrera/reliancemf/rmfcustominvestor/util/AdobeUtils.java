@@ -30,40 +30,40 @@ public class AdobeUtils {
      * @return the parsed parameters, or null for any other type or on a parse error
      */
     public static AdobeDeepLinkParameter getAdobeDeepLinkParameter(String queryParameter, String type) {
-        AdobeDeepLinkParameter utils = null;
+        AdobeDeepLinkParameter deepLinkParameter = null;
         try {
             if (type != null && type.trim().length() > 0) {
                 if (type.equalsIgnoreCase("fundandperformance")) {
                     // A null or empty query, or a pair without '=', makes splitQuery throw; the
                     // catch below turns that into a null result.
                     Map<String, String> map = splitQuery(queryParameter);
-                    utils = new AdobeDeepLinkParameter();
-                    utils.setRcid(map.get(Constants.ADOBE_RCID));
-                    utils.setAdgr(map.get(Constants.ADOBE_ADGR));
-                    utils.setKwd(map.get(Constants.ADOBE_KWD));
-                    utils.setRmf_campaign(map.get(Constants.ADOBE_RMF_CAMPAIGN));
-                    utils.setRmf_medium(map.get(Constants.ADOBE_RMF_MEDIUM));
-                    utils.setRmf_source(map.get(Constants.ADOBE_RMF_SOURCE));
-                    utils.setRowname(map.get(Constants.ADOBE_ROWNAME));
-                    utils.setAmfi_Code(map.get(Constants.ADOBE_AMFI_CODE));
-                    utils.setRiskCategory(map.get(Constants.ADOBE_RISKCATEGORY));
+                    deepLinkParameter = new AdobeDeepLinkParameter();
+                    deepLinkParameter.setRcid(map.get(Constants.ADOBE_RCID));
+                    deepLinkParameter.setAdgr(map.get(Constants.ADOBE_ADGR));
+                    deepLinkParameter.setKwd(map.get(Constants.ADOBE_KWD));
+                    deepLinkParameter.setRmf_campaign(map.get(Constants.ADOBE_RMF_CAMPAIGN));
+                    deepLinkParameter.setRmf_medium(map.get(Constants.ADOBE_RMF_MEDIUM));
+                    deepLinkParameter.setRmf_source(map.get(Constants.ADOBE_RMF_SOURCE));
+                    deepLinkParameter.setRowname(map.get(Constants.ADOBE_ROWNAME));
+                    deepLinkParameter.setAmfi_Code(map.get(Constants.ADOBE_AMFI_CODE));
+                    deepLinkParameter.setRiskCategory(map.get(Constants.ADOBE_RISKCATEGORY));
                 } else if (type.equalsIgnoreCase("nfo")) {
                     // The nfo form copies only the six campaign keys, so rowname, Amfi_Code and
                     // riskCategory stay null.
                     Map<String, String> map = splitQuery(queryParameter);
-                    utils = new AdobeDeepLinkParameter();
-                    utils.setRcid(map.get(Constants.ADOBE_RCID));
-                    utils.setAdgr(map.get(Constants.ADOBE_ADGR));
-                    utils.setKwd(map.get(Constants.ADOBE_KWD));
-                    utils.setRmf_campaign(map.get(Constants.ADOBE_RMF_CAMPAIGN));
-                    utils.setRmf_medium(map.get(Constants.ADOBE_RMF_MEDIUM));
-                    utils.setRmf_source(map.get(Constants.ADOBE_RMF_SOURCE));
+                    deepLinkParameter = new AdobeDeepLinkParameter();
+                    deepLinkParameter.setRcid(map.get(Constants.ADOBE_RCID));
+                    deepLinkParameter.setAdgr(map.get(Constants.ADOBE_ADGR));
+                    deepLinkParameter.setKwd(map.get(Constants.ADOBE_KWD));
+                    deepLinkParameter.setRmf_campaign(map.get(Constants.ADOBE_RMF_CAMPAIGN));
+                    deepLinkParameter.setRmf_medium(map.get(Constants.ADOBE_RMF_MEDIUM));
+                    deepLinkParameter.setRmf_source(map.get(Constants.ADOBE_RMF_SOURCE));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return utils;
+        return deepLinkParameter;
     }
 
     /**
