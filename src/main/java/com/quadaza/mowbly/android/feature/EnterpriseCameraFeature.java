@@ -40,7 +40,7 @@ public class EnterpriseCameraFeature extends CameraFeature {
         }
 
         // Set app background flag to true if it is a internal activity
-        if(source == 0 || source == 1) {
+        if(source == CHOOSE_PICTURE || source == TAKE_PICTURE) {
             // This is set only after the policy check passes, so a rejected call leaves the flag
             // unchanged. Sources other than 0 and 1 never set it.
             PageActivity.IS_APP_BACKGROUND_BY_INTERNAL_ACTIVITY = true;
@@ -88,10 +88,9 @@ public class EnterpriseCameraFeature extends CameraFeature {
             } else {
                 isSaveToGallery = true;
             }
-            // Source 0 chooses a picture, source 1 takes one.
-            if(source == 0) {
+            if(source == CHOOSE_PICTURE) {
                 isChoosePicture = true;
-            } else if(source == 1) {
+            } else if(source == TAKE_PICTURE) {
                 isTakePicturePicture = true;
             }
             // These final copies exist because the anonymous request below can only capture final

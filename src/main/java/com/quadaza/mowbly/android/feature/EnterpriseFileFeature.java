@@ -389,11 +389,11 @@ public class EnterpriseFileFeature extends FileFeature {
             int level = options.get("level").getAsInt();
             // Get cache storage size used (only if storage type is 2 and level is not 2).
             final long cacheStorageSizeUsed =
-                    (storageType == 2 &&
+                    (storageType == FileService.CACHE &&
                             level != 2) ? getFileService().folderSize(actualFile) : 0;
             // Get internal storage size used (only if storage type is 0 and level is not 2).
             final long internalStorageSizeUsed =
-                    (storageType == 0 &&
+                    (storageType == FileService.INTERNAL_STORAGE &&
                             level != 2) ? getFileService().folderSize(actualFile) : 0;
             // Get files policy.
             final FilesPolicy filesPolicy = pack.getPolicy().getFilesPolicy();
