@@ -139,8 +139,8 @@ public class EnterprisePageFragment extends PageFragment {
 	}
 	
 	public boolean isSystemPage(String pageUrl) {		
-		EnterpriseMowbly activity = (EnterpriseMowbly)this.activity.getApplicationContext();
-		ArrayList<String> systemLevelPack = activity.getSystemLevelPacks();		
+		EnterpriseMowbly application = (EnterpriseMowbly)this.activity.getApplicationContext();
+		ArrayList<String> systemLevelPack = application.getSystemLevelPacks();		
 		for(int i = 0; i < systemLevelPack.size(); i++) {
 			if(pageUrl.startsWith(systemLevelPack.get(i))) {
 				return true;
