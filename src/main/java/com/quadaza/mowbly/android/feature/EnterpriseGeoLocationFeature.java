@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import com.quadaza.mowbly.android.location.LocationTrackListener;
 import com.quadaza.mowbly.android.service.LocationManager;
 import com.quadaza.mowbly.android.service.LocationService;
+import com.quadaza.mowbly.android.ui.EnterprisePageActivity;
 import com.quadaza.mowbly.android.ui.PageActivity;
 import com.quadaza.mowbly.feature.Response;
 import com.google.gson.JsonObject;
@@ -23,11 +24,11 @@ public class EnterpriseGeoLocationFeature extends GeoLocationFeature{
 	public Response startLocationTracking(){
 		Response response = new Response();
 		final PageActivity activity = ((FeatureBinder)binder).getActivity();
-		// From Lollipop on, a missing fine-location permission is requested with request code 1.
-		// In that case tracking is not started and no response code is set.
+		// From Lollipop on, a missing fine-location permission is requested with the page activity's
+		// GEO_LOCATION_PERMISSION_CODE. In that case tracking is not started and no response code is set.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},1);
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, EnterprisePageActivity.GEO_LOCATION_PERMISSION_CODE);
 			} else {
 				LocationService.getInstance().startLocationTracking();
 				response.setCode(1);
