@@ -105,7 +105,7 @@ public class ApiService {
 
 		try {
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "verifyuser")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -134,7 +134,7 @@ public class ApiService {
 		checkNetworkAvailability();
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "changepassword")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -165,7 +165,7 @@ public class ApiService {
 		checkNetworkAvailability();
 		try {
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "packsbyuser")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -216,7 +216,7 @@ public class ApiService {
 		checkNetworkAvailability();
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "getpackzip")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -266,7 +266,7 @@ public class ApiService {
 		int result = -1;
 		try{
 			Response response = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "library")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -324,7 +324,7 @@ public class ApiService {
 		String result = null;
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "getclientpolicy")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -397,7 +397,7 @@ public class ApiService {
 	
 			// Send the json object to server
 			Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/mobiledata").setMethod(1)
+					.setPath("/mobiledata").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "receiveobligations")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -423,7 +423,7 @@ public class ApiService {
 			requestBuilder.addPart(data);
 
 			Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/mobiledata").setMethod(2)
+					.setPath("/mobiledata").setMethod(Request.MULTIPART)
 					.addParam(PARAMETER_A, "receiveanalytics", "GET")
 					.addParam(PARAMETER_DEVICEID, deviceId, "GET")
 					.addParam(PARAMETER_SPACE, prefService.getClientSpace(), "GET")
@@ -452,7 +452,7 @@ public class ApiService {
 				String username = account.getUsername();
 				Request request = Request.fromUrl(prefService.getServiceUrl());
 				request.setPath("/mobiledata");
-				request.setMethod(1);
+				request.setMethod(Request.POST);
 				request.addParam(PARAMETER_A, "removedevicefromuser");
 				request.addParam(PARAMETER_DEVICEID, deviceId);
 				request.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier());
@@ -481,7 +481,7 @@ public class ApiService {
 			requestBuilder.addPart(data);
 
 			Response response = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/mobiledata").setMethod(2)
+					.setPath("/mobiledata").setMethod(Request.MULTIPART)
 					.addParam(PARAMETER_A, "receivelogs", "GET")
 					.addParam(PARAMETER_DEVICEID, deviceId, "GET")
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier(), "GET")
@@ -510,7 +510,7 @@ public class ApiService {
 		try{
 			Response response = Request.fromUrl(prefService.getServiceUrl())
 					.setPath("/mobiledata")
-					.setMethod(1)
+					.setMethod(Request.POST)
 					.addParam(PARAMETER_A, "registerdevice")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -540,7 +540,7 @@ public class ApiService {
 		try{
 			Response response = Request.fromUrl(prefService.getServiceUrl())
 					.setPath("/mobiledata")
-					.setMethod(1)
+					.setMethod(Request.POST)
 					.addParam(PARAMETER_A, "pushnotificationsacknowledgement")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -582,7 +582,7 @@ public class ApiService {
 		try{
 			Response response = Request.fromUrl(prefService.getServiceUrl())
 					.setPath("/mobiledata")
-					.setMethod(1)
+					.setMethod(Request.POST)
 					.addParam(PARAMETER_A, "userpushnotification")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -611,7 +611,7 @@ public class ApiService {
 		try{
 			Response response = Request.fromUrl(prefService.getServiceUrl())
 					.setPath("/mobiledata")
-					.setMethod(1)
+					.setMethod(Request.POST)
 					.addParam(PARAMETER_A, "getnotificationsbyusername")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -673,7 +673,7 @@ public class ApiService {
 
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/userservice").setMethod(1)
+					.setPath("/userservice").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "verifypin")
 					.addParam(PARAMETER_USERNAME, username)
 					.addParam(PARAMETER_PASSWORD, password)
@@ -705,7 +705,7 @@ public class ApiService {
 
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/userservice").setMethod(1)
+					.setPath("/userservice").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "synchronizepin")
 					.addParam(PARAMETER_USERNAME, username)
 					.addParam(PARAMETER_PASSWORD, password)
@@ -746,7 +746,7 @@ public class ApiService {
 		checkNetworkAvailability();
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/wsvc").setMethod(1)
+					.setPath("/wsvc").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "synchronizeuser")
 					.addParam(PARAMETER_DEVICEID, deviceId)
 					.addParam(PARAMETER_IDENTIFIER, prefService.getCompanyIdentifier())
@@ -774,7 +774,7 @@ public class ApiService {
 		checkNetworkAvailability();
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/userservice").setMethod(1)
+					.setPath("/userservice").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "createpin")
 					.addParam(PARAMETER_USERNAME, username)
 					.addParam(PARAMETER_PASSWORD, password)
@@ -801,7 +801,7 @@ public class ApiService {
 		checkNetworkAvailability();
 		try{
 			Response resultStream = Request.fromUrl(prefService.getServiceUrl())
-					.setPath("/userservice").setMethod(1)
+					.setPath("/userservice").setMethod(Request.POST)
 					.addParam(PARAMETER_A, "resetpin")
 					.addParam(PARAMETER_USERNAME, username)
 					.addParam(PARAMETER_PASSWORD, password)
