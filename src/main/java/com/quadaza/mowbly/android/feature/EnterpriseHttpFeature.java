@@ -157,14 +157,13 @@ public class EnterpriseHttpFeature extends HttpFeature {
 		UserAccount account = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
 		HttpPolicy httpPolicy = pack.getPolicy().getHttpPolicy();
 		String[] schemeAndHost = getSchemeAndHost(url);
-		// 0 = http, 1 = https, 2 = any other scheme
-		int protocol = 2;
+		int protocol = HttpPolicyRequest.PROTOCOL_OTHER;
 		final String scheme = schemeAndHost[0];
 		final String host = schemeAndHost[1];
 		if(scheme.equals("https"))
-			protocol = 1;
+			protocol = HttpPolicyRequest.PROTOCOL_HTTPS;
 		else if(scheme.equals("http"))
-			protocol = 0;
+			protocol = HttpPolicyRequest.PROTOCOL_HTTP;
 		final int networkType = getNetworkTypeForPolicy();
 		final int fProtocol = protocol;
 		try {
@@ -218,23 +217,22 @@ public class EnterpriseHttpFeature extends HttpFeature {
 		NetworkService networkService = EnterpriseMowbly.getNetworkService();
 		int nType = networkService.getActiveNetwork();
 		boolean isRoaming = networkService.isRoaming();
-		// 0 = none, 1 = wifi, 2 = cellular, 3 = roaming, 4 = unknown
-		int networkType = 4;
-		// Active-network codes 2 and 3 both map to cellular (2). Cellular becomes 3 when roaming,
-		// and any other code stays 4.
+		int networkType = HttpPolicyRequest.NETWORK_TYPE_OTHER;
+		// Both mobile networks map to cellular, which becomes cellular roaming when roaming. Any
+		// other code stays other.
 		switch(nType) {
-		case 0 :
-			networkType = 0;
+		case NetworkService.NONE :
+			networkType = HttpPolicyRequest.NETWORK_TYPE_NONE;
 			break;
-		case 1 :
-			networkType = 1;
+		case NetworkService.WIFI :
+			networkType = HttpPolicyRequest.NETWORK_TYPE_WIFI;
 			break;
-		case 2 :	
-		case 3 :
-			networkType = 2;
+		case NetworkService.MOBILE_2G :	
+		case NetworkService.MOBILE_3G :
+			networkType = HttpPolicyRequest.NETWORK_TYPE_CELLULAR;
 		}
-		if(networkType == 2 && isRoaming)
-			networkType = 3;
+		if(networkType == HttpPolicyRequest.NETWORK_TYPE_CELLULAR && isRoaming)
+			networkType = HttpPolicyRequest.NETWORK_TYPE_CELLULAR_ROAMING;
 		return networkType;
 	}
 }

@@ -230,19 +230,19 @@ public class NetworkFeature extends BaseFeature implements ConnectionClassManage
         // Any value other than 0 to 3 leaves the result null and the code 0, the same code as
         // NONE.
         switch (networkService.getActiveNetwork()) {
-            case 1:
+            case NetworkService.WIFI:
                 result = "WIFI";
                 code = NETWORK_WIFI;
                 break;
-            case 2:
+            case NetworkService.MOBILE_2G:
                 result = "2G";
                 code = NETWORK_CELLULAR;
                 break;
-            case 3:
+            case NetworkService.MOBILE_3G:
                 result = "3G";
                 code = NETWORK_CELLULAR;
                 break;
-            case 0:
+            case NetworkService.NONE:
                 result = "NONE";
                 break;
         }
