@@ -11,6 +11,6 @@ public class LogObligationHandler implements ObligationHandler {
 	
 	@Override
 	public int getObligationType() {
-		return 2;
+		return ObligationType.OBLIGATION_TYPE_LOG;
 	}
 }

@@ -3,6 +3,7 @@ package com.quadaza.mowbly.android.policy;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.policy.ObligationEvent;
 import com.quadaza.mowbly.policy.ObligationHandler;
+import com.quadaza.mowbly.policy.ObligationType;
 
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ public class HttpObligationHandler implements ObligationHandler {
 
 	@Override
 	public int getObligationType() {
-		return 0;
+		return ObligationType.OBLIGATION_TYPE_HTTP;
 	}
 
 }
