@@ -62,9 +62,9 @@ public class PackAdapter implements JsonSerializer<Pack>, JsonDeserializer<Pack>
                 logger.error(TAG, "Error building pack policy for pack - " + pack + ". Reason - " + e.getLocalizedMessage());
             }
         }
-        // A missing status becomes 0.
+        // A missing status becomes STATUS_NEW.
         pack.setStatus(packJsonObject.get(PACK_STATUS) != null ?
-                packJsonObject.get(PACK_STATUS).getAsInt() : 0);
+                packJsonObject.get(PACK_STATUS).getAsInt() : Pack.STATUS_NEW);
         pack.setSpace(packJsonObject.get(PACK_SPACE).getAsString());
         pack.setIcon(packJsonObject.get(PACK_ICON).getAsString());
         pack.setHomeUrl(packJsonObject.get(PACK_HOME_URL).getAsString());
@@ -94,7 +94,7 @@ public class PackAdapter implements JsonSerializer<Pack>, JsonDeserializer<Pack>
         }
 
         packAsJsonObject.addProperty(PACK_HOME_URL, src.getHomeUrl());
-        // Status is always written, so a later read never falls back to 0 for a missing key.
+        // Status is always written, so a later read never falls back to STATUS_NEW for a missing key.
         packAsJsonObject.addProperty(PACK_STATUS, src.getStatus());
         packAsJsonObject.addProperty(PACK_SPACE, src.getSpace());
         packAsJsonObject.addProperty(PACK_CREATED_AT, src.getCreatedAt());
