@@ -37,8 +37,6 @@ public class ContactsFeature extends BaseFeature {
         return Mowbly.applicationContext.getContentResolver();
     }
 
-
-
     private static JsonArray values(long contactId, Uri uri, String contactColumn, String valueColumn) {
         JsonArray values = new JsonArray();
         Cursor cursor = resolver().query(uri, new String[] {valueColumn}, contactColumn + " = ?",

@@ -215,7 +215,6 @@ public class FeatureBinder implements Binder {
         return Mowbly.getGson().toJsonTree(value);
     }
 
-
     private Response call(Feature target, java.lang.reflect.Method javaMethod, Object[] values) {
         try {
             return (Response) javaMethod.invoke(target, values);

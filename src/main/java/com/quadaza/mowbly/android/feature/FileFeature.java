@@ -44,8 +44,6 @@ public class FileFeature extends BaseFeature {
 		return getAbsoluteFile(path, options).getAbsolutePath();
 	}
 
-
-
 	@Method(async = true, args = {@Argument(name = "path", type = String.class), @Argument(name = "options", type = JsonObject.class)})
 	public Response getRootDirectory(String path, JsonObject options) {
 		return Responses.ok(getAbsolutePath("/", options));
